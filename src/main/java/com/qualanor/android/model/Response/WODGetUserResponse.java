@@ -1,0 +1,42 @@
+package com.qualanor.android.model.Response;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.qualanor.android.model.WODHeader;
+import com.qualanor.android.model.WODUser;
+
+import java.io.Serializable;
+
+/**
+ * Business object for Response.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_EMPTY)
+public class WODGetUserResponse implements Serializable {
+    /**
+     * Unknown keys are skipped, so extra fields from the server do not break parsing.
+     */
+    private WODHeader header;
+    /**
+     * Stays null if the reply has no data key.
+     */
+    private WODUser data;
+
+
+    public WODHeader getHeader() {
+        return header;
+    }
+
+    public void setHeader(WODHeader header) {
+        this.header = header;
+    }
+
+
+    public WODUser getData() {
+        return data;
+    }
+
+    public void setData(WODUser data) {
+        this.data = data;
+    }
+}
