@@ -181,6 +181,7 @@ public class PDFViewerActivity extends AppCompatActivity implements OnPageChange
                         .onPageError(PDFViewerActivity.this)
                         .enableAntialiasing(true)
                         .onLoad(PDFViewerActivity.this)
+                        .onPageChange(PDFViewerActivity.this)
                         .swipeHorizontal(false)
                         .enableDoubletap(true)
                         .load();
