@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -110,8 +109,6 @@ public class Utils {
         editor.apply();
 
         Core.logout();
-
-        Toast.makeText(context, "Your session has expired. Please login again.", Toast.LENGTH_LONG).show();
 
         // Receivers are registered with Context.registerReceiver for the action "ACTION_LOGOUT".
         Intent logout = new Intent();
