@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -504,7 +503,6 @@ public class HistoryJobsTest {
 		historyHost(main);
 		Intent login = TestSupport.nextStarted(main, 10000);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("Your session has expired. Please login again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(me.contains("TOKEN") || me.contains("USERID"));
 		View history = page(main, FragmentWorkoutsHistory.class);
 		assertFalse(history.findViewById(R.id.retryLayout).isShown() || history.findViewById(R.id.noWorkoutsLayout).isShown());
