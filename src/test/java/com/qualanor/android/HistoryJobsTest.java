@@ -266,10 +266,11 @@ public class HistoryJobsTest {
 		// The user picks the workout scored before it (the list runs latest first).
 		assertEquals("Row Intervals", ((WODLeaderboardWorkouts) spinner.getItemAtPosition(1)).getWorkout_name());
 		spinner.setSelection(1);
-		await(() -> "108".equals(me.getString("NewWorkoutID", "")) && host.findViewById(R.id.cardList) != list);
-		RecyclerView chosen = page(host, FragmentLeaderboards.class).findViewById(R.id.cardList);
-		await(() -> chosen.isShown() && chosen.getAdapter().getItemCount() > 0);
-		own = row(chosen, rowOf(chosen, R.id.userNameTxt, mine + " Tester"));
+		await(() -> "108".equals(me.getString("NewWorkoutID", "")));
+		RecyclerView[] chosen = new RecyclerView[1];
+		await(() -> (chosen[0] = page(host, FragmentLeaderboards.class).findViewById(R.id.cardList)).isShown()
+				&& rowOf(chosen[0], R.id.userNameTxt, mine + " Tester") >= 0);
+		own = row(chosen[0], rowOf(chosen[0], R.id.userNameTxt, mine + " Tester"));
 		assertEquals("5000", text(own, R.id.pointsTxt));
 		assertEquals("Total Distance", text(own, R.id.pointsLabel));
 	}
