@@ -2,10 +2,7 @@ package com.qualanor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -59,18 +56,23 @@ public class PlanJobsTest {
 		pref = RuntimeEnvironment.getApplication().getSharedPreferences("WODGlobalPrefs", 0);
 	}
 
-	/** Registers a user through the backend's HTTP API, then logs in with the app's own task (it stores the session prefs). */
 	private void logIn() throws Exception {
-		email = "plan" + System.nanoTime() + "@example.com";
+		email = logIn(pref, "plan", "secret123");
+	}
+
+	/** Registers a user through the backend's HTTP API, then logs in with the app's own task, which stores the session prefs. */
+	static String logIn(SharedPreferences pref, String name, String password) throws Exception {
+		String email = name + System.nanoTime() + "@example.com";
 		call("POST", "service/user/register", "{\"user\":{\"first_name\":\"Pat\",\"last_name\":\"Lane\",\"email\":\"" + email
-				+ "\",\"password\":\"secret123\"}}", null);
+				+ "\",\"password\":\"" + password + "\"}}", null);
 		WODLoginRequest login = new WODLoginRequest();
 		login.setEmail(email);
-		login.setPassword("secret123");
+		login.setPassword(password);
 		new WODAuthenticationTask(pref) {
 		}.execute(login);
 		assertTrue(TestSupport.waitFor(() -> !pref.getString("TOKEN", "").isEmpty(), 10000));
 		pref.edit().putBoolean("FIRSTLAUNCH", false).apply();
+		return email;
 	}
 
 	static JsonNode call(String method, String path, String body, String token) throws Exception {
@@ -92,7 +94,7 @@ public class PlanJobsTest {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.category6Layout).performClick();
 		Intent next = TestSupport.nextStarted(main, 2000);
-		assertEquals(pref.getBoolean("isFromTrainingPlans", false), true);
+		assertTrue(pref.getBoolean("isFromTrainingPlans", false));
 		Activity plans = TestSupport.follow(next);
 		TestSupport.waitFor(() -> plans.findViewById(R.id.tabViewLayout).getVisibility() == View.VISIBLE
 				&& plans.findViewById(R.id.noWorkoutsLayout) != null, 10000);

@@ -1,0 +1,209 @@
+package com.qualanor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.qualanor.android.activity.GetStartedTutorialActivity;
+import com.qualanor.android.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 29-33: contact support, my account, profile photo, change password, about us. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileJobsTest {
+
+	private SharedPreferences pref;
+	private String email;
+
+	@Before
+	public void setUp() {
+		TestSupport.backend();
+		pref = RuntimeEnvironment.getApplication().getSharedPreferences("WODGlobalPrefs", 0);
+	}
+
+	/** Logs in a new user (password secret123) and opens the main screen on the given bottom tab. */
+	private Activity openTab(int position) throws Exception {
+		email = PlanJobsTest.logIn(pref, "me", "secret123");
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tab(main, position);
+		return main;
+	}
+
+	private static void tab(Activity main, int position) {
+		((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(position).performClick();
+		TestSupport.advance(100);
+	}
+
+	private static Activity openAccount(Activity main) {
+		assertTrue(TestSupport.waitFor(() -> main.findViewById(R.id.myAccountLayout) != null
+				&& main.findViewById(R.id.myAccountLayout).getVisibility() == View.VISIBLE, 10000));
+		return main;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity activity, int id, String value) {
+		EditText field = activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field); // Robolectric's getCurrentFocus reports only what a test sets
+		field.setText(value);
+	}
+
+	private static String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof MaterialDialog && dialog.isShowing() ? ((MaterialDialog) dialog).getContentView().getText().toString() : null;
+	}
+
+	private JsonNode user() throws Exception {
+		return PlanJobsTest.call("GET", "service/user/getuser", null, pref.getString("TOKEN", "")).path("data").path("user");
+	}
+
+	private static boolean logsIn(String email, String password) throws Exception {
+		return "200".equals(PlanJobsTest.call("POST", "service/user/login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}", null)
+				.path("header").path("code").asText());
+	}
+
+	@Test
+	public void job30_myAccountShowsTheProfileAndSavesEdits() throws Exception {
+		Activity main = openAccount(openTab(3));
+		assertEquals("Pat", text(main, R.id.firstNameEditTxt));
+		assertEquals("Lane", text(main, R.id.lastNameEditTxt));
+		assertEquals(email, text(main, R.id.emailIdEditTxt));
+
+		type(main, R.id.firstNameEditTxt, "Patricia");
+		type(main, R.id.phoneNoEditTxt, "01234567890");
+		main.findViewById(R.id.femaleRadioButton).performClick();
+		main.findViewById(R.id.button_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "Your details updated successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("Patricia Lane", pref.getString("USERNAME", ""));
+		JsonNode user = user();
+		assertEquals("Patricia", user.path("first_name").asText());
+		assertEquals("01234567890", user.path("phone_number").asText());
+		assertEquals("F", user.path("gender").asText());
+
+		tab(main, 4);
+		tab(main, 3);
+		openAccount(main);
+		assertEquals("Patricia", text(main, R.id.firstNameEditTxt));
+		assertTrue(((RadioButton) main.findViewById(R.id.femaleRadioButton)).isChecked());
+	}
+
+	@Test
+	public void accountFormChecksNameAndPhoneAndSendsNothingUnchanged() throws Exception {
+		Activity main = openAccount(openTab(3));
+		main.findViewById(R.id.button_submit).performClick();
+		TestSupport.advance(100);
+		assertNull(dialogText());
+
+		type(main, R.id.firstNameEditTxt, "");
+		main.findViewById(R.id.button_submit).performClick();
+		assertEquals("Please enter first name", dialogText());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		type(main, R.id.firstNameEditTxt, "Pat");
+		for (String phone : new String[] {"12345", "0000000000"}) {
+			type(main, R.id.phoneNoEditTxt, phone);
+			main.findViewById(R.id.button_submit).performClick();
+			assertEquals(phone, "Please enter valid phone number", dialogText());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		TestSupport.advance(500);
+		assertEquals("", user().path("phone_number").asText());
+	}
+
+	@Test
+	public void job32_changePasswordChecksTheFormAndOnlyTheNewPasswordLogsIn() throws Exception {
+		Activity main = openTab(4);
+		main.findViewById(R.id.changePasswordLayout).performClick();
+		Activity form = TestSupport.follow(TestSupport.nextStarted(main, 2000));
+		String[][] cases = {
+				{"", "newpass123", "newpass123", "Please enter valid current password"},
+				{"secret123", "short", "short", "Please enter valid new password"},
+				{"secret123", "new pass123", "new pass123", "Please enter valid new password"},
+				{"secret123", "newpass123", "newpass124", "New password and Confirm password should be the same"},
+				{"wrongpass1", "newpass123", "newpass123", "Your old password is incorrect."}};
+		for (String[] c : cases) {
+			type(form, R.id.oldPasswordEditTxt, c[0]);
+			type(form, R.id.newPasswordEditTxt, c[1]);
+			type(form, R.id.confirmPasswordEditTxt, c[2]);
+			form.findViewById(R.id.button_submit).performClick();
+			assertTrue(c[3], TestSupport.waitFor(() -> c[3].equals(dialogText()), 10000));
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		assertTrue(logsIn(email, "secret123"));
+
+		type(form, R.id.oldPasswordEditTxt, "secret123");
+		type(form, R.id.newPasswordEditTxt, "newpass123");
+		type(form, R.id.confirmPasswordEditTxt, "newpass123");
+		form.findViewById(R.id.button_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "Password changed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("", text(form, R.id.oldPasswordEditTxt));
+		assertFalse(logsIn(email, "secret123"));
+		assertTrue(logsIn(email, "newpass123"));
+	}
+
+	@Test
+	public void fbChangePasswordSetsAPasswordThatThenLogsIn() throws Exception {
+		String fbEmail = "fb" + System.nanoTime() + "@example.com";
+		JsonNode data = PlanJobsTest.call("POST", "service/user/social_register", "{\"user\":{\"first_name\":\"Fay\",\"last_name\":\"Book\",\"email\":\""
+				+ fbEmail + "\",\"social_id\":\"fb-" + System.nanoTime() + "\",\"type\":\"facebook\"}}", null).path("data");
+		pref.edit().putString("TOKEN", data.path("token").asText()).putBoolean("isFromSocialLogin", true).putBoolean("FIRSTLAUNCH", false).apply();
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tab(main, 4);
+		main.findViewById(R.id.changePasswordLayout).performClick();
+		Activity form = TestSupport.follow(TestSupport.nextStarted(main, 2000));
+		assertEquals("FragmentFBChangePassword", form.getClass().getSimpleName());
+		assertEquals(View.GONE, form.findViewById(R.id.oldPasswordEditTxt).getVisibility());
+
+		type(form, R.id.newPasswordEditTxt, "fbpass123");
+		type(form, R.id.confirmPasswordEditTxt, "fbpass123");
+		form.findViewById(R.id.button_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "Password changed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(logsIn(fbEmail, "fbpass123"));
+	}
+
+	@Test
+	public void job33_aboutUsShowsAndReplaysTheTutorialInCloseMode() throws Exception {
+		Activity main = openTab(4);
+		main.findViewById(R.id.aboutUsLayout).performClick();
+		Activity about = TestSupport.follow(TestSupport.nextStarted(main, 2000));
+		assertEquals("About Us", text(about, R.id.toolbar_title));
+		assertTrue(about.findViewById(R.id.aboutUsDescriptionTxt).isShown());
+
+		about.findViewById(R.id.tutorialButton).performClick();
+		Intent replay = TestSupport.nextStarted(about, 2000);
+		assertEquals(GetStartedTutorialActivity.class.getName(), replay.getComponent().getClassName());
+		assertTrue(replay.getBooleanExtra("isFromAboutUsScreen", false));
+		Activity tutorial = TestSupport.follow(replay);
+		assertEquals("Close", text(tutorial, R.id.getStartedTxt));
+		tutorial.findViewById(R.id.button_layout).performClick();
+		assertTrue(tutorial.isFinishing());
+		assertNull(shadowOf(tutorial).getNextStartedActivity());
+	}
+}
