@@ -21,7 +21,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
@@ -61,7 +61,7 @@ public class WODImageUploaderTask extends AsyncTask<String, String, Boolean>{
 			RestTemplate template = new RestTemplate();
 			template.getMessageConverters().add(converter);
 			template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
-			template.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
+			template.setRequestFactory(new SimpleClientHttpRequestFactory());
 
 			String serviceUrl = WODServiceUtils.getBaseUrl() + "service/user/update_userimage";
 			
