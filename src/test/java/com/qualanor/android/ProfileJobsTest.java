@@ -6,7 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +33,13 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.qualanor.android.activity.GetStartedTutorialActivity;
 import com.qualanor.android.activity.MainActivity;
+import com.qualanor.android.fragments.FragmentMyAccount;
+import com.qualanor.android.utils.Utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,5 +226,106 @@ public class ProfileJobsTest {
 		tutorial.findViewById(R.id.button_layout).performClick();
 		assertTrue(tutorial.isFinishing());
 		assertNull(shadowOf(tutorial).getNextStartedActivity());
+	}
+
+	/** Stands in for the device's gallery (MediaStore): one image and its DATA path (its bytes: registerInputStreamSupplier). */
+	public static class Gallery extends ContentProvider {
+		static File image;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[] {image.getAbsolutePath()});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void png(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Taps the avatar and picks an item of the "Profile Photo" menu. */
+	private static void photoMenu(Activity main, int item) {
+		main.findViewById(R.id.profileImageview).performClick();
+		MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Profile Photo", menu.getTitleView().getText().toString());
+		TestSupport.advance(100);
+		menu.getRecyclerView().findViewHolderForAdapterPosition(item).itemView.performClick();
+	}
+
+	/** Waits for the next toast, which must be the upload's; then the avatar shows a bitmap and the server holds a new image. */
+	private void assertUploaded(Activity main, int toasts, String before) throws Exception {
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts, 20000));
+		assertEquals("Profile image updated successfully", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ImageView) main.findViewById(R.id.profileImageview)).getDrawable() instanceof BitmapDrawable);
+		String url = user().path("image_url").asText();
+		assertTrue(url, url.contains("/files/user/") && !url.equals(before));
+	}
+
+	@Test
+	public void job31_galleryOrCameraPhotoIsUploadedAndShownAndRemovingClearsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Gallery.image = new File(app.getFilesDir(), "picked.png");
+		png(Gallery.image, Color.RED);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+			try {
+				return new FileInputStream(Gallery.image);
+			} catch (FileNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Activity main = openAccount(openTab(3));
+
+		photoMenu(main, 1);
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertUploaded(main, 0, "");
+
+		String galleryUrl = user().path("image_url").asText();
+		photoMenu(main, 0);
+		ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		png(new File(Utils.getCacheDirectory(app), FragmentMyAccount.profileImage), Color.BLUE);
+		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertUploaded(main, 1, galleryUrl);
+
+		photoMenu(main, 2);
+		assertTrue(TestSupport.waitFor(() -> "Profile image removed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertFalse(pref.contains("IMAGE_URL"));
+		assertTrue(user().path("image_url").asText().endsWith("/files/img/default-avatar.png"));
 	}
 }
