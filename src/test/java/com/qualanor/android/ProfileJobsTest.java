@@ -23,7 +23,9 @@ import android.widget.ImageView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.helpshift.support.HSApiData;
 import com.qualanor.android.activity.GetStartedTutorialActivity;
 import com.qualanor.android.activity.MainActivity;
 import com.qualanor.android.fragments.FragmentMyAccount;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -327,5 +331,38 @@ public class ProfileJobsTest {
 		assertTrue(TestSupport.waitFor(() -> "Profile image removed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(pref.contains("IMAGE_URL"));
 		assertTrue(user().path("image_url").asText().endsWith("/files/img/default-avatar.png"));
+	}
+
+	@Test
+	public void job29_contactUsOpensHelpshiftConversationWithNameAndEmail() throws Exception {
+		email = PlanJobsTest.logIn(pref, "hs", "secret123");
+		Application app = RuntimeEnvironment.getApplication();
+		Activity splash = TestSupport.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		TestSupport.advance(2000);
+		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, TestSupport.nextStarted(splash, 10000)).setup();
+		tab(home.get(), 2);
+		Intent conversation = TestSupport.nextStarted(home.get(), 10000);
+		assertEquals("com.helpshift.support.activities.ParentActivity", conversation.resolveActivityInfo(app.getPackageManager(), 0).name);
+		HSApiData helpshiftUser = new HSApiData(app);
+		assertEquals("Pat Lane", helpshiftUser.getUsername());
+		assertEquals(email, helpshiftUser.getEmail());
+
+		home.pause().stop();
+		Activity screen = TestSupport.follow(conversation);
+		TestSupport.advance(500);
+		assertEquals(View.GONE, screen.findViewById(com.helpshift.R.id.hs__username).getVisibility());
+		((EditText) screen.findViewById(com.helpshift.R.id.hs__conversationDetail)).setText("The timer beeps twice at the end.");
+		((Toolbar) screen.findViewById(com.helpshift.R.id.toolbar)).getMenu().performIdentifierAction(com.helpshift.R.id.hs__start_new_conversation, 0);
+		// Sending goes to Helpshift's servers, which this machine cannot reach: the run stops here.
+		assertTrue(TestSupport.waitFor(() -> shows(screen.getWindow().getDecorView(), "Unable to reach support"), 10000));
+
+		home.restart().start().resume();
+		assertEquals(0, ((AHBottomNavigation) home.get().findViewById(R.id.bottom_navigation)).getCurrentItem());
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return true;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
 	}
 }
