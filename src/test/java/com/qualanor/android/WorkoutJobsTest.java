@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,10 +16,13 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualanor.android.activity.ExercisesDetailActivity;
@@ -49,17 +51,16 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.List;
 
-/** Jobs 8-13: the main screen, the QR code, Home, today's workouts and challenges, workout details. */
+/** Jobs 8-13: the main screen, the member QR code, Home, today's workouts and challenges, workout details. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutJobsTest {
 
-	static final ObjectMapper JSON = new ObjectMapper();
+	// ------------------------------------------------------------------ helpers (also used by ScoreJobsTest)
 
-	// ------------------------------------------------------------------ helpers
-
-	/** A call to the stand-in backend's HTTP API, as a client outside the app would make it. */
+	/** A call to the stand-in backend's HTTP API. */
 	static JsonNode call(String method, String path, String body, String token, String gym) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.backend().baseUrl() + path).openConnection();
 		c.setRequestMethod(method);
@@ -73,19 +74,18 @@ public class WorkoutJobsTest {
 			}
 		}
 		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			return JSON.readTree(in);
+			return new ObjectMapper().readTree(in);
 		}
 	}
 
 	/**
-	 * Registers a member of the gym with this code through the backend's API, then logs in through the app's own
-	 * login task, which stores the session prefs (TOKEN, QR_IMAGE, LOCATIONS ...) as LoginActivity's login does.
+	 * Registers a member of the gym with this code through the backend's API, then logs in with the app's own login
+	 * task, which stores the session prefs (TOKEN, QR_IMAGE, LOCATIONS ...) as LoginActivity's login does.
 	 */
 	static SharedPreferences login(String gym) throws Exception {
 		String email = "m" + System.nanoTime() + "@example.com";
-		JsonNode reg = call("POST", "service/user/register", "{\"user\":{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"email\":\""
-				+ email + "\",\"password\":\"secret123\",\"registrationType\":\"register\"}}", null, gym);
-		assertEquals("200", reg.at("/header/code").asText());
+		assertEquals("200", call("POST", "service/user/register", "{\"user\":{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"email\":\""
+				+ email + "\",\"password\":\"secret123\"}}", null, gym).at("/header/code").asText());
 		SharedPreferences pref = RuntimeEnvironment.getApplication().getSharedPreferences("WODGlobalPrefs", Context.MODE_PRIVATE);
 		WODLoginRequest request = new WODLoginRequest();
 		request.setEmail(email);
@@ -94,10 +94,10 @@ public class WorkoutJobsTest {
 		}.execute(request);
 		assertTrue(waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED, 15000));
 		pref.edit().putBoolean("FIRSTLAUNCH", false).apply();
-		assertFalse(pref.getString("TOKEN", "").isEmpty());
 		return pref;
 	}
 
+	/** Logs in and starts MainActivity, waiting for Home's tiles (their titles come from the backend). */
 	static MainActivity home(String gym) throws Exception {
 		login(gym);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,14 +119,21 @@ public class WorkoutJobsTest {
 		return follow(nextStarted(main, 5000));
 	}
 
-	/** The row of a RecyclerView at this adapter position, scrolled into view. */
+	/** Opens the workout card at this position of a Home tile's list. */
+	static Activity detail(MainActivity main, int tile, int card) throws Exception {
+		Activity list = tile(main, tile);
+		row(list, card).performClick();
+		return follow(nextStarted(list, 2000));
+	}
+
+	/** The row of the screen's list at this adapter position, scrolled into view. */
 	static View row(Activity a, int position) {
 		RecyclerView list = a.findViewById(R.id.cardList);
 		list.scrollToPosition(position);
-		waitFor(() -> {
+		assertTrue(waitFor(() -> {
 			TestSupport.advance(20); // a frame, for the layout pass
 			return list.findViewHolderForAdapterPosition(position) != null;
-		}, 3000);
+		}, 3000));
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -134,7 +141,14 @@ public class WorkoutJobsTest {
 		return ((RecyclerView) a.findViewById(R.id.cardList)).getAdapter().getItemCount();
 	}
 
-	// ------------------------------------------------------------------ job 8
+	/** Picasso's preview then Glide's full image are in; their threads wait on the clock, so it is moved on. */
+	static boolean images(View card) {
+		TestSupport.advance(200);
+		return card.findViewById(R.id.progressBarWorkout).getVisibility() == View.GONE
+				&& ((ImageView) card.findViewById(R.id.workoutImageView)).getDrawable() instanceof GlideBitmapDrawable;
+	}
+
+	// ------------------------------------------------------------------ jobs
 
 	@Test
 	public void mainScreenTabsOpenTheirScreensAndBackAsksBeforeExit() throws Exception {
@@ -152,65 +166,50 @@ public class WorkoutJobsTest {
 			assertEquals(i == 0 ? View.VISIBLE : View.GONE, main.findViewById(R.id.qrCodeImageView).getVisibility());
 		}
 		nav.getViewAtPosition(2).performClick();
-		Intent contact = nextStarted(main, 2000);
-		assertNotNull("Contact Us opens Helpshift", contact);
-		assertTrue(contact.getComponent().getClassName(), contact.getComponent().getClassName().startsWith("com.helpshift"));
+		Intent contact = nextStarted(main, 2000); // Helpshift's conversation (its servers are not reached)
+		assertTrue(contact.getComponent().getClassName().startsWith("com.helpshift"));
 		assertEquals(0, pref.getInt("Position", -1));
 
 		main.onBackPressed();
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertTrue(confirm.isShowing());
-		assertEquals("Are you sure to exit the application?",
-				((com.afollestad.materialdialogs.MaterialDialog) confirm).getContentView().getText().toString());
-		((com.afollestad.materialdialogs.MaterialDialog) confirm).getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+		assertEquals("Are you sure to exit the application?", ScoreJobsTest.asked());
+		ScoreJobsTest.answer(DialogAction.POSITIVE);
 		assertTrue(main.isFinishing());
-		assertFalse(pref.contains("Position"));
-		assertFalse(pref.contains("LocationID"));
+		assertFalse(pref.contains("Position") || pref.contains("LocationID"));
 	}
-
-	// ------------------------------------------------------------------ job 9
 
 	@Test
 	public void memberQrCodeOpensFullScreen() throws Exception {
 		MainActivity main = home("DOWNTOWN");
-		View qr = main.findViewById(R.id.qrCodeImageView);
-		assertEquals(View.VISIBLE, qr.getVisibility());
-		qr.performClick();
+		main.findViewById(R.id.qrCodeImageView).performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertTrue(popup.isShowing());
-		assertTrue((popup.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((popup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 	}
-
-	// ------------------------------------------------------------------ jobs 10-12
 
 	@Test
 	public void homeShowsTodaysTilesOfTheFirstLocation() throws Exception {
 		MainActivity main = home("DOWNTOWN");
-		assertEquals("Today's Workouts", text(main, R.id.category1TitleTextView));
-		assertEquals("Strength & Skill", text(main, R.id.category2TitleTextView));
-		assertEquals("Challenges", text(main, R.id.category5TitleTextView));
-		assertEquals("Leaderboards", text(main, R.id.category7TitleTextView));
+		assertEquals("Today's Workouts|Strength & Skill|Challenges|Training Plans|Leaderboards", text(main, R.id.category1TitleTextView)
+				+ "|" + text(main, R.id.category2TitleTextView) + "|" + text(main, R.id.category5TitleTextView) + "|"
+				+ text(main, R.id.category6TitleTextView) + "|" + text(main, R.id.category7TitleTextView));
 		SharedPreferences pref = main.getSharedPreferences("WODGlobalPrefs", 0);
-		assertEquals("1", pref.getString("LocationID", null));
-		assertEquals("Downtown Box", pref.getString("LocName", null));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.workoutBaseLayout).getVisibility());
+		assertEquals("1 Downtown Box", pref.getString("LocationID", null) + " " + pref.getString("LocName", null));
 		assertEquals(View.GONE, main.findViewById(R.id.retryLayout).getVisibility());
 	}
 
 	@Test
 	public void todaysWorkoutsListTheLocationsWorkoutsAndOpenOne() throws Exception {
-		MainActivity main = home("DOWNTOWN");
-		Activity list = tile(main, R.id.category2Layout);
+		Activity list = tile(home("DOWNTOWN"), R.id.category2Layout);
 		assertEquals(TodayWorkoutsActivity.class, list.getClass());
 		assertEquals("Strength & Skill", list.getTitle().toString());
 		assertEquals(2, rows(list));
 		View card = row(list, 0);
 		assertEquals("Back Squat 5x5", text(card, R.id.title));
 		assertEquals("Build to a heavy set of five.", text(card, R.id.overviewTxtView));
-		assertEquals(View.VISIBLE, card.findViewById(R.id.calenderLayout).getVisibility());
+		assertEquals(LocalDate.now().toString(), text(card, R.id.calenderDateTxtView));
 		assertEquals(View.INVISIBLE, card.findViewById(R.id.checkImageview).getVisibility());
 		assertEquals("Mobility Flow", text(row(list, 1), R.id.title));
-		card.performClick();
+		row(list, 0).performClick();
 		Activity detail = follow(nextStarted(list, 2000));
 		assertEquals(ExercisesDetailActivity.class, detail.getClass());
 		assertEquals("Back Squat 5x5", detail.getTitle().toString());
@@ -218,14 +217,12 @@ public class WorkoutJobsTest {
 
 	@Test
 	public void todaysChallengesListTheRunningChallenge() throws Exception {
-		MainActivity main = home("DOWNTOWN");
-		Activity list = tile(main, R.id.category5Layout);
+		Activity list = tile(home("DOWNTOWN"), R.id.category5Layout);
 		assertEquals(TodayChallengesActivity.class, list.getClass());
 		assertEquals(1, rows(list));
 		View card = row(list, 0);
 		assertEquals("100 Burpees a Day", text(card, R.id.title));
-		String from = java.time.LocalDate.now().minusDays(3).toString(), to = java.time.LocalDate.now().plusDays(4).toString();
-		assertEquals(from + " - " + to, text(card, R.id.calenderDateTxtView));
+		assertEquals(LocalDate.now().minusDays(3) + " - " + LocalDate.now().plusDays(4), text(card, R.id.calenderDateTxtView));
 		card.performClick();
 		assertEquals("100 Burpees a Day", follow(nextStarted(list, 2000)).getTitle().toString());
 	}
@@ -242,31 +239,15 @@ public class WorkoutJobsTest {
 		assertEquals(View.VISIBLE, header.findViewById(R.id.pdfViewImageView).getVisibility());
 		assertEquals("21-15-9 reps for time", text(row(d, 2), R.id.title));
 		View thruster = row(d, 3);
-		assertEquals("Thruster", text(thruster, R.id.title));
-		assertEquals("Full squat, bar finishes overhead.", text(thruster, R.id.desc));
-		assertEquals("95 lb\n45 reps", text(thruster, R.id.attributesTxt));
-		assertEquals("Barbell\u00A0", text(thruster, R.id.EquipmentsTxt));
+		assertEquals("Thruster|Full squat, bar finishes overhead.|95 lb\n45 reps|Barbell\u00A0", text(thruster, R.id.title) + "|"
+				+ text(thruster, R.id.desc) + "|" + text(thruster, R.id.attributesTxt) + "|" + text(thruster, R.id.EquipmentsTxt));
 		assertEquals(View.VISIBLE, thruster.findViewById(R.id.pdfViewImageView).getVisibility());
 		assertEquals(View.VISIBLE, thruster.findViewById(R.id.youTubeButtonImageView).getVisibility());
-		// Picasso's preview, then Glide's full image: their threads wait on the (paused) clock.
 		assertTrue(waitFor(() -> images(thruster), 15000));
 		assertEquals(View.INVISIBLE, row(d, 4).findViewById(R.id.pdfViewImageView).getVisibility());
 		TextView submit = row(d, 5).findViewById(R.id.button_submit);
 		assertEquals("Submit Score", submit.getText().toString());
 		assertTrue(submit.isEnabled());
-	}
-
-	static boolean images(View card) {
-		TestSupport.advance(200);
-		return card.findViewById(R.id.progressBarWorkout).getVisibility() == View.GONE && ((android.widget.ImageView) card
-				.findViewById(R.id.workoutImageView)).getDrawable() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-	}
-
-	/** Opens the workout card at this position of a Home tile's list. */
-	static Activity detail(MainActivity main, int tile, int card) throws Exception {
-		Activity list = tile(main, tile);
-		row(list, card).performClick();
-		return follow(nextStarted(list, 2000));
 	}
 
 	// ------------------------------------------------------------------ rules and error paths
@@ -275,7 +256,7 @@ public class WorkoutJobsTest {
 	public void homeRetriesAfterTheBackendIsUnreachableAndAnExpiredSessionGoesToLogin() throws Exception {
 		SharedPreferences pref = login("DOWNTOWN");
 		ProxySelector direct = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
+		ProxySelector.setDefault(new ProxySelector() { // every connection goes to a closed port
 			@Override
 			public List<Proxy> select(URI uri) {
 				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
@@ -288,8 +269,7 @@ public class WorkoutJobsTest {
 		MainActivity main;
 		try {
 			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			View retry = main.findViewById(R.id.retryLayout);
-			assertTrue(waitFor(() -> retry.getVisibility() == View.VISIBLE, 15000));
+			assertTrue(waitFor(() -> main.findViewById(R.id.retryLayout).getVisibility() == View.VISIBLE, 15000));
 			assertEquals(View.GONE, main.findViewById(R.id.workoutBaseLayout).getVisibility());
 		} finally {
 			ProxySelector.setDefault(direct);
@@ -300,8 +280,7 @@ public class WorkoutJobsTest {
 
 		pref.edit().putString("TOKEN", "expired").apply();
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent next = nextStarted(again, 15000);
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), nextStarted(again, 15000).getComponent().getClassName());
 		assertFalse(pref.contains("TOKEN"));
 		assertEquals(View.GONE, again.findViewById(R.id.retryLayout).getVisibility());
 		assertEquals(View.GONE, again.findViewById(R.id.workoutBaseLayout).getVisibility());
@@ -314,8 +293,7 @@ public class WorkoutJobsTest {
 		Activity strength = tile(main, R.id.category2Layout);
 		assertEquals(View.VISIBLE, strength.findViewById(R.id.noWorkoutsLayout).getVisibility());
 		assertEquals("No Strength & Skill found!", text(strength, R.id.noWorkoutLabel));
-		Activity challenges = tile(main, R.id.category5Layout);
-		assertEquals("No Challenges found!", text(challenges, R.id.noWorkoutLabel));
+		assertEquals("No Challenges found!", text(tile(main, R.id.category5Layout), R.id.noWorkoutLabel));
 		assertEquals(1, rows(tile(main, R.id.category1Layout)));
 
 		main.getSharedPreferences("WODGlobalPrefs", 0).edit().remove("QR_IMAGE").apply();
