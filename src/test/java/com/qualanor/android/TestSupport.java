@@ -23,14 +23,25 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Starts the backend in stubs/ once for the whole run, as README's command does. */
+	/**
+	 * Starts the backend in stubs/ once for the whole run, as README's command does. Each Robolectric sandbox (e.g. a
+	 * class in NATIVE graphics mode) loads its own copy of this class: the sandbox that asks takes the port over.
+	 */
 	public static synchronized BackendServer backend() {
-		if (server == null) {
+		java.util.Properties jvm = System.getProperties();
+		if (server == null || jvm.get("backend.owner") != TestSupport.class) {
+			Object running = jvm.get("backend.stop");
+			if (running instanceof Runnable) {
+				((Runnable) running).run();
+			}
 			try {
 				server = BackendServer.start(PORT);
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
+			BackendServer started = server;
+			jvm.put("backend.owner", TestSupport.class);
+			jvm.put("backend.stop", (Runnable) started::stop);
 		}
 		return server;
 	}
