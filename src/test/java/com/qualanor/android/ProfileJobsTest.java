@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,30 +22,29 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.ImageView;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.helpshift.Core;
 import com.helpshift.support.HSApiData;
+import com.helpshift.support.SupportInternal;
 import com.qualanor.android.activity.GetStartedTutorialActivity;
 import com.qualanor.android.activity.MainActivity;
 import com.qualanor.android.fragments.FragmentMyAccount;
 import com.qualanor.android.utils.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -304,13 +306,8 @@ public class ProfileJobsTest {
 		png(Gallery.image, Color.RED);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-			try {
-				return new FileInputStream(Gallery.image);
-			} catch (FileNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		byte[] bytes = Files.readAllBytes(Gallery.image.toPath());
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(bytes));
 		Activity main = openAccount(openTab(3));
 
 		photoMenu(main, 1);
@@ -334,9 +331,42 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void job29_contactUsOpensHelpshiftConversationWithNameAndEmail() throws Exception {
-		email = PlanJobsTest.logIn(pref, "hs", "secret123");
+	public void photoMenuWaitsForStoragePermissionThenReportsNoCameraAndAnUnreadablePick() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Activity main = openAccount(openTab(3));
+		main.findViewById(R.id.profileImageview).performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Profile Photo", menu.getTitleView().getText().toString());
+		menu.dismiss();
+
+		photoMenu(main, 0);
+		assertEquals("Camera is not available.", ShadowToast.getTextOfLatestToast());
+
+		Gallery.image = new File(app.getFilesDir(), "notes.txt");
+		Files.write(Gallery.image.toPath(), "not an image".getBytes());
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Uri picked = Uri.parse("content://media/external/images/media/8");
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream("not an image".getBytes()));
+		photoMenu(main, 1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertTrue(TestSupport.waitFor(() -> "Failed to update profile image".equals(dialogText()), 10000));
+		assertTrue(user().path("image_url").asText().endsWith("/files/img/default-avatar.png"));
+	}
+
+	@Test
+	public void job29_contactUsOpensHelpshiftConversationWithNameAndEmail() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// Helpshift binds its store (statics) to the first Application in this JVM sandbox; bind it to this test's one, as onCreate does on a device.
+		java.lang.reflect.Field bound = SupportInternal.class.getDeclaredField("c");
+		bound.setAccessible(true);
+		bound.set(null, null);
+		Core.install(app, app.getString(R.string.helpshift_api_key), app.getString(R.string.helpshift_domain), app.getString(R.string.helpshift_app_id));
+		email = PlanJobsTest.logIn(pref, "hs", "secret123");
 		Activity splash = TestSupport.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		TestSupport.advance(2000);
 		ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, TestSupport.nextStarted(splash, 10000)).setup();
