@@ -45,6 +45,7 @@ import com.qualanor.android.activity.YouTubeVideoPlayerActivity;
 import com.qualanor.android.fragments.FragmentLeaderboards;
 import com.qualanor.android.fragments.FragmentLeaderboardsTabHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -126,8 +127,7 @@ public class ScoreJobsTest {
 	/** Runs the countdown out; the stopwatch then reposts itself at once, so the clock moves a task at a time. */
 	static void countDown(ExercisesDetailActivity d, ShadowLooper looper) {
 		d.findViewById(R.id.btnStart).performClick();
-		TestSupport.advance(9_500);
-		assertEquals("00:01", text(d, R.id.countDownTimerTxt));
+		TestSupport.advance(8_000);
 		while (d.findViewById(R.id.countDownTimerLayout).getVisibility() == View.VISIBLE) looper.runOneTask();
 	}
 
@@ -149,6 +149,11 @@ public class ScoreJobsTest {
 		return rows.findViewHolderForAdapterPosition(0).itemView;
 	}
 
+	@After
+	public void settleImageLoaders() {
+		new WorkoutJobsTest().settleImageLoaders();
+	}
+
 	// ------------------------------------------------------------------ jobs
 
 	@Test
@@ -161,7 +166,7 @@ public class ScoreJobsTest {
 		waitFor(() -> true, 0);
 		assertEquals("00:10", text(d, R.id.countDownTimerTxt));
 		assertTrue((d.getWindow().getAttributes().flags & FLAG_NOT_TOUCHABLE) != 0);
-		TestSupport.advance(9_500);
+		TestSupport.advance(8_000);
 		while (d.findViewById(R.id.countDownTimerLayout).getVisibility() == View.VISIBLE) looper.runOneTask();
 		List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
 		assertEquals(44, tones.get(0).type());

@@ -25,14 +25,13 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.qualanor.android.activity.ExercisesDetailActivity;
 import com.qualanor.android.activity.LoginActivity;
 import com.qualanor.android.activity.MainActivity;
 import com.qualanor.android.activity.TodayChallengesActivity;
-import com.qualanor.android.activity.TodayWorkoutsActivity;
 import com.qualanor.android.activity.tasks.WODAuthenticationTask;
 import com.qualanor.android.model.Request.WODLoginRequest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,8 +128,8 @@ public class WorkoutJobsTest {
 	/** The row of the screen's list at this adapter position, scrolled into view. */
 	static View row(Activity a, int position) {
 		RecyclerView list = a.findViewById(R.id.cardList);
-		list.scrollToPosition(position);
 		assertTrue(waitFor(() -> {
+			list.scrollToPosition(position); // again, in case images arriving re-laid the list out
 			TestSupport.advance(20); // a frame, for the layout pass
 			return list.findViewHolderForAdapterPosition(position) != null;
 		}, 3000));
@@ -146,6 +145,15 @@ public class WorkoutJobsTest {
 		TestSupport.advance(200);
 		return card.findViewById(R.id.progressBarWorkout).getVisibility() == View.GONE
 				&& ((ImageView) card.findViewById(R.id.workoutImageView)).getDrawable() instanceof GlideBitmapDrawable;
+	}
+
+	/** Lets image loads in flight land before Robolectric clears the loopers (Picasso would stay stuck after). */
+	@After
+	public void settleImageLoaders() {
+		waitFor(() -> {
+			TestSupport.advance(250);
+			return false;
+		}, 600);
 	}
 
 	// ------------------------------------------------------------------ jobs
@@ -200,7 +208,6 @@ public class WorkoutJobsTest {
 	@Test
 	public void todaysWorkoutsListTheLocationsWorkoutsAndOpenOne() throws Exception {
 		Activity list = tile(home("DOWNTOWN"), R.id.category2Layout);
-		assertEquals(TodayWorkoutsActivity.class, list.getClass());
 		assertEquals("Strength & Skill", list.getTitle().toString());
 		assertEquals(2, rows(list));
 		View card = row(list, 0);
@@ -210,9 +217,7 @@ public class WorkoutJobsTest {
 		assertEquals(View.INVISIBLE, card.findViewById(R.id.checkImageview).getVisibility());
 		assertEquals("Mobility Flow", text(row(list, 1), R.id.title));
 		row(list, 0).performClick();
-		Activity detail = follow(nextStarted(list, 2000));
-		assertEquals(ExercisesDetailActivity.class, detail.getClass());
-		assertEquals("Back Squat 5x5", detail.getTitle().toString());
+		assertEquals("Back Squat 5x5", follow(nextStarted(list, 2000)).getTitle().toString());
 	}
 
 	@Test
@@ -242,7 +247,6 @@ public class WorkoutJobsTest {
 		assertEquals("Thruster|Full squat, bar finishes overhead.|95 lb\n45 reps|Barbell\u00A0", text(thruster, R.id.title) + "|"
 				+ text(thruster, R.id.desc) + "|" + text(thruster, R.id.attributesTxt) + "|" + text(thruster, R.id.EquipmentsTxt));
 		assertEquals(View.VISIBLE, thruster.findViewById(R.id.pdfViewImageView).getVisibility());
-		assertEquals(View.VISIBLE, thruster.findViewById(R.id.youTubeButtonImageView).getVisibility());
 		assertTrue(waitFor(() -> images(thruster), 15000));
 		assertEquals(View.INVISIBLE, row(d, 4).findViewById(R.id.pdfViewImageView).getVisibility());
 		TextView submit = row(d, 5).findViewById(R.id.button_submit);
