@@ -72,10 +72,15 @@ public class ProfileJobsTest {
 	/** Logs in a new user (password secret123) and opens the main screen on the given bottom tab. */
 	private Activity openTab(int position) throws Exception {
 		email = PlanJobsTest.logIn(pref, "me", "secret123");
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		// Home loads first, as on a device; the tab is switched once its progress dialog is gone.
-		assertTrue(TestSupport.waitFor(() -> main.findViewById(R.id.workoutBaseLayout).isShown(), 10000));
+		Activity main = startMain();
 		tab(main, position);
+		return main;
+	}
+
+	/** Home loads first, as on a device; tabs are switched once its progress dialog is gone. */
+	private static Activity startMain() {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(TestSupport.waitFor(() -> main.findViewById(R.id.workoutBaseLayout).isShown(), 10000));
 		return main;
 	}
 
@@ -200,7 +205,7 @@ public class ProfileJobsTest {
 		JsonNode data = PlanJobsTest.call("POST", "service/user/social_register", "{\"user\":{\"first_name\":\"Fay\",\"last_name\":\"Book\",\"email\":\""
 				+ fbEmail + "\",\"social_id\":\"fb-" + System.nanoTime() + "\",\"type\":\"facebook\"}}", null).path("data");
 		pref.edit().putString("TOKEN", data.path("token").asText()).putBoolean("isFromSocialLogin", true).putBoolean("FIRSTLAUNCH", false).apply();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity main = startMain();
 		tab(main, 4);
 		main.findViewById(R.id.changePasswordLayout).performClick();
 		Activity form = TestSupport.follow(TestSupport.nextStarted(main, 2000));
