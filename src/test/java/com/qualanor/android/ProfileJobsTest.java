@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 29-33: contact support, my account, profile photo, change password, about us. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
 
 	private SharedPreferences pref;
@@ -79,7 +78,17 @@ public class ProfileJobsTest {
 
 	/** Home loads first, as on a device; tabs are switched once its progress dialog is gone. */
 	private static Activity startMain() {
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity built = null;
+		for (int attempt = 0; built == null; attempt++) {
+			try {
+				built = Robolectric.buildActivity(MainActivity.class).setup().get();
+			} catch (IllegalStateException e) {
+				// Robolectric quirk: Home's progress dialog dismissed while setup() still idles the looper can trip
+				// ViewRootImpl's sync barrier ("barrier token has not been posted"); the screen is built again.
+				if (attempt == 2) throw e;
+			}
+		}
+		Activity main = built;
 		assertTrue(TestSupport.waitFor(() -> main.findViewById(R.id.workoutBaseLayout).isShown(), 10000));
 		return main;
 	}
@@ -302,6 +311,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image bytes for the upload
 	public void job31_galleryOrCameraPhotoIsUploadedAndShownAndRemovingClearsIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -335,6 +345,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image bytes for the upload
 	public void photoMenuWaitsForStoragePermissionThenReportsNoCameraAndAnUnreadablePick() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Activity main = openAccount(openTab(3));
