@@ -28,8 +28,10 @@ import com.qualanor.android.activity.SaveWorkoutActivity;
 import com.qualanor.android.activity.tasks.WODSubmitScoreTask;
 import com.qualanor.android.activity.tasks.WODUserRegistrationTask;
 import com.qualanor.android.fragments.FragmentFeeds;
+import com.qualanor.android.fragments.FragmentHomePage;
 import com.qualanor.android.fragments.FragmentLeaderboards;
 import com.qualanor.android.fragments.FragmentLeaderboardsTabHost;
+import com.qualanor.android.fragments.FragmentMore;
 import com.qualanor.android.fragments.FragmentWorkoutFavorites;
 import com.qualanor.android.fragments.FragmentWorkoutsHistory;
 import com.qualanor.android.fragments.FragmentWorkoutHistoryTabHost;
@@ -150,12 +152,21 @@ public class HistoryJobsTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Hosts the history/favourites tab host in the main screen's frame, as the code expects it to be hosted. */
-	static View historyHost(FragmentActivity main) {
-		main.getSupportFragmentManager().beginTransaction()
-				.replace(R.id.frame, new FragmentWorkoutHistoryTabHost().newInstance("History")).commitNow();
+	static void tab(MainActivity main, int position) {
+		((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(position).performClick();
+		TestSupport.advance(100);
+	}
+
+	/** Opens More, then its "Workout History" row, as the user does; returns the main screen's frame. */
+	static View historyHost(MainActivity main) {
+		tab(main, 4);
+		main.findViewById(R.id.workoutHistoryLayout).performClick();
 		TestSupport.advance(100);
 		return main.findViewById(R.id.frame);
+	}
+
+	static Fragment shownIn(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.frame);
 	}
 
 	/** Opens the leaderboards from the home screen's tile, as the user does. */
@@ -174,7 +185,7 @@ public class HistoryJobsTest {
 		SharedPreferences me = register(PREFS, tag("Cal"));
 		assertEquals("200", submit(me, 102, "225.00", true, "", 0).get().getHeader().getCode());
 		MainActivity main = main();
-		((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(1).performClick();
+		tab(main, 1);
 		await(() -> main.findViewById(R.id.calendarView) != null);
 		RecyclerView list = main.findViewById(R.id.cardList);
 		await(() -> list.isShown() && list.getAdapter().getItemCount() > 0);
@@ -320,6 +331,8 @@ public class HistoryJobsTest {
 
 		MainActivity main = main();
 		historyHost(main);
+		assertTrue(shownIn(main) instanceof FragmentWorkoutHistoryTabHost);
+		assertEquals("Workout History", text(main.findViewById(R.id.toolbar), R.id.toolbar_title));
 		RecyclerView list = page(main, FragmentWorkoutsHistory.class).findViewById(R.id.cardList);
 		await(() -> list.isShown() && list.getAdapter().getItemCount() == 3);
 		String[] names = {"Mobility Flow", "Back Squat 5x5", "Fran"};
@@ -339,6 +352,14 @@ public class HistoryJobsTest {
 		assertEquals(ExercisesDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertTrue(detail.getBooleanExtra("isFromWorkoutHistory", false));
 		assertEquals("Fran", ((WODWorkouts) detail.getSerializableExtra("wodWorkouts")).getName());
+
+		// The bottom navigation still leads away: More (the selected tab) and Home show their screens again.
+		tab(main, 4);
+		assertTrue(shownIn(main) instanceof FragmentMore);
+		historyHost(main);
+		tab(main, 0);
+		assertTrue(shownIn(main) instanceof FragmentHomePage);
+		assertEquals(main.getString(R.string.home), text(main.findViewById(R.id.toolbar), R.id.toolbar_title));
 	}
 
 	@Test

@@ -258,7 +258,8 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                     case 4: {
-                        if (!wasSelected) {
+                        // More is also reselected to return from the Workout History it opens.
+                        if (!wasSelected || !(fm.findFragmentById(R.id.frame) instanceof FragmentMore)) {
 
                             editor.putInt("Position", 4);
                             fragment = new FragmentMore().newInstance(getString(R.string.more));

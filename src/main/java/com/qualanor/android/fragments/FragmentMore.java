@@ -61,13 +61,28 @@ public class FragmentMore extends Fragment {
         TextView changePasswordTxt = (TextView) mView.findViewById(R.id.changePasswordTxt);
         TextView aboutUsTxt = (TextView) mView.findViewById(R.id.aboutUsTxt);
         TextView logoutTxt = (TextView) mView.findViewById(R.id.logoutTxt);
+        TextView workoutHistoryTxt = (TextView) mView.findViewById(R.id.workoutHistoryTxt);
         LinearLayout changePasswordLayout = (LinearLayout) mView.findViewById(R.id.changePasswordLayout);
         LinearLayout aboutUsLayout = (LinearLayout) mView.findViewById(R.id.aboutUsLayout);
         LinearLayout logOutLayout = (LinearLayout) mView.findViewById(R.id.logoutLayout);
+        LinearLayout workoutHistoryLayout = (LinearLayout) mView.findViewById(R.id.workoutHistoryLayout);
 
         changePasswordTxt.setTypeface(tf);
         aboutUsTxt.setTypeface(tf);
         logoutTxt.setTypeface(tf);
+        workoutHistoryTxt.setTypeface(tf);
+
+        workoutHistoryLayout.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // Shown in the main screen's content frame, as MainActivity shows its tab fragments.
+                ((TextView) myContext.findViewById(R.id.toolbar_title)).setText(R.string.workout_history);
+                myContext.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame, new FragmentWorkoutHistoryTabHost().newInstance(getString(R.string.workout_history)))
+                        .commit();
+            }
+        });
 
         changePasswordLayout.setOnClickListener(new View.OnClickListener() {
 
