@@ -94,11 +94,6 @@ public class BackendServer {
         return state;
     }
 
-    /** Test-only: gives the user with this e-mail the training plan with this id (see BackendState.grantPlan). */
-    public void grantPlan(String email, String planId) {
-        state.grantPlan(email, planId);
-    }
-
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("[backend] listening on " + server.baseUrl());
@@ -112,7 +107,7 @@ public class BackendServer {
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host == null || host.isEmpty() ? "127.0.0.1:" + port() : host) + "/";
             byte[] raw = ex.getRequestBody().readAllBytes();
-            if (path.startsWith("files/") || path.equals("terms-conditions") || path.equals("privacy-policy")) {
+            if (path.startsWith("files/") || path.startsWith("workout/") || path.equals("terms-conditions") || path.equals("privacy-policy")) {
                 file(ex, path);
                 return;
             }
@@ -146,7 +141,7 @@ public class BackendServer {
         }
     }
 
-    /** Serves images, PDFs, QR images, uploads and the two HTML pages. */
+    /** Serves images, PDFs, QR images, uploads, the two HTML pages and each workout's shared page. */
     private void file(HttpExchange ex, String path) throws IOException {
         String[] p = path.split("/");
         String name = p[p.length - 1];
@@ -161,6 +156,10 @@ public class BackendServer {
                     bytes = BackendMedia.html(page.get("title").asText(), paragraphs);
                     type = "text/html; charset=utf-8";
                 }
+            } else if (p.length == 2 && p[0].equals("workout") && name.matches("\\d{1,9}") && state.workouts.containsKey(Integer.parseInt(name))) {
+                JsonNode w = state.workouts.get(Integer.parseInt(name));
+                bytes = BackendMedia.html(w.get("name").asText(), List.of(w.path("description").asText("")));
+                type = "text/html; charset=utf-8";
             } else if (p.length == 3 && p[1].equals("img") && name.matches("[a-z0-9-]{1,60}\\.png")) {
                 bytes = name.equals("default-avatar.png") ? BackendMedia.avatar() : BackendMedia.picture(name);
                 type = "image/png";

@@ -84,15 +84,6 @@ public class BackendState {
         }
     }
 
-    // ---------------------------------------------------------------- test-only
-
-    /** Gives the user a training plan. Only test code calls this; nothing else can grant a plan. */
-    public synchronized void grantPlan(String email, String planId) {
-        User u = byEmail(email);
-        if (u == null || !plans.containsKey(planId)) throw new IllegalArgumentException("unknown user or plan: " + email + ", " + planId);
-        u.plans.putIfAbsent(planId, LocalDate.now());
-    }
-
     // ---------------------------------------------------------------- helpers
 
     static ObjectNode reply(String code, String message) {
@@ -292,7 +283,8 @@ public class BackendState {
     ObjectNode changePassword(User u, JsonNode body) {
         String old = str(body, "old_password"), password = str(body, "password");
         if (!password.matches(PASSWORD_RULE)) return reply("400", "The new password needs at least 8 letters, digits or _ . , - characters.");
-        boolean hasPassword = u.hash != null || u.tempPassword != null;
+        // An account signed up through social login changes it without the old one (the app's screen has no field for it).
+        boolean hasPassword = u.socialId == null && (u.hash != null || u.tempPassword != null);
         if (hasPassword && !passwordMatches(u, old)) return reply("400", "Your old password is incorrect.");
         setPassword(u, password);
         return ok("Your password has been changed.", null);
@@ -395,7 +387,7 @@ public class BackendState {
         o.put("scoring_unit", w.path("scoring_unit").asText("None")).put("scoring_type", w.path("scoring_type").asText(""));
         o.put("timer", w.path("timer").asBoolean());
         if (w.has("start_workout_time")) o.put("start_workout_time", w.get("start_workout_time").asText());
-        o.put("workout_image_url", imageUrl(base, "workout-" + id));
+        o.put("workout_image_url", imageUrl(base, "workout-" + id)).put("workout_url", base + "workout/" + id);
         if (w.has("video")) o.put("workout_video_url", YOUTUBE + w.get("video").asText());
         if (w.has("pdf")) o.put("workout_pdf", base + "files/pdf/" + w.get("pdf").asText() + ".pdf");
         if (w.has("from")) {

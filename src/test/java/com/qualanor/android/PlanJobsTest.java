@@ -42,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import backend.TestPlans;
+
 /** Jobs 25-28: training plans, from the Home tile to completing a plan workout. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
@@ -125,7 +127,7 @@ public class PlanJobsTest {
 		assertEquals(View.VISIBLE, plans.findViewById(R.id.noWorkoutsLayout).getVisibility());
 		assertEquals("You have not purchased any training plans yet.", text(plans, R.id.noWorkoutLabel));
 
-		TestSupport.backend().grantPlan(email, "1");
+		TestPlans.grant(TestSupport.backend(), email, "1");
 		plans.sendBroadcast(new Intent("ACTION_PURCHASE_COMPLETED"));
 		TestSupport.waitFor(() -> row(plans, 0) != null, 10000);
 		View card = row(plans, 0);
@@ -136,7 +138,7 @@ public class PlanJobsTest {
 	/** Logs in a user who owns plan 1, opens it from Home and the plan list; returns the plan screen once loaded. */
 	private Activity openOwnedPlan() throws Exception {
 		logIn();
-		TestSupport.backend().grantPlan(email, "1");
+		TestPlans.grant(TestSupport.backend(), email, "1");
 		Activity plans = openPlansFromHome();
 		row(plans, 0).performClick();
 		Activity plan = TestSupport.follow(TestSupport.nextStarted(plans, 2000));
@@ -228,7 +230,7 @@ public class PlanJobsTest {
 	@Test
 	public void job26_availablePlanShowsDescriptionVideoAndWorkouts() throws Exception {
 		logIn();
-		TestSupport.backend().grantPlan(email, "1");
+		TestPlans.grant(TestSupport.backend(), email, "1");
 		JsonNode reply = call("GET", "service/training_plans/getTrainingPlans", null, pref.getString("TOKEN", ""));
 		WODTrainingPlanDetails details = JSON.treeToValue(reply.path("data").path("purchased_plans").get(0), WODTrainingPlanDetails.class);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AvailablePlanActivity.class).putExtra("available_plans", details);
@@ -267,7 +269,7 @@ public class PlanJobsTest {
 		assertTrue(TestSupport.waitFor(() -> plan.findViewById(R.id.retryLayout).getVisibility() == View.VISIBLE, 10000));
 		assertEquals(View.GONE, plan.findViewById(R.id.cardList).getVisibility());
 
-		TestSupport.backend().grantPlan(email, "1");
+		TestPlans.grant(TestSupport.backend(), email, "1");
 		plan.findViewById(R.id.retryButton).performClick();
 		assertTrue(TestSupport.waitFor(() -> row(plan, 0) != null, 10000));
 		assertEquals("Foundation", text(row(plan, 0), R.id.title));
@@ -276,7 +278,7 @@ public class PlanJobsTest {
 	@Test
 	public void aSelectedPlanIdOpensThatPlanOnceAndAGroupIsDoneOnlyWhenAllItsWorkoutsAre() throws Exception {
 		logIn();
-		TestSupport.backend().grantPlan(email, "1");
+		TestPlans.grant(TestSupport.backend(), email, "1");
 		String token = pref.getString("TOKEN", "");
 		call("POST", "service/training_plans/completeWorkout", "{\"workout_id\":201,\"id\":\"1\"}", token);
 		pref.edit().putString("SelectedPlanID", "1").apply();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +68,12 @@ public class ProfileJobsTest {
 	public void setUp() {
 		TestSupport.backend();
 		pref = RuntimeEnvironment.getApplication().getSharedPreferences("WODGlobalPrefs", 0);
+	}
+
+	/** Home's loading tasks end in the test that started them: finishing in the next one, they trip Robolectric's ViewRootImpl. */
+	@After
+	public void settleHomeTasks() {
+		TestSupport.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing(), 10000);
 	}
 
 	/** Logs in a new user (password secret123) and opens the main screen on the given bottom tab. */
@@ -155,6 +163,28 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void clearingTheLastNameAndPhoneIsSavedAndStaysCleared() throws Exception {
+		email = PlanJobsTest.logIn(pref, "me", "secret123");
+		PlanJobsTest.call("POST", "service/user/update_user_profile", "{\"user\":{\"phone_number\":\"01234567890\"}}", pref.getString("TOKEN", ""));
+		Activity main = startMain();
+		tab(main, 3);
+		openAccount(main);
+		assertEquals("01234567890", text(main, R.id.phoneNoEditTxt));
+		type(main, R.id.lastNameEditTxt, "");
+		type(main, R.id.phoneNoEditTxt, "");
+		main.findViewById(R.id.button_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "Your details updated successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("", user().path("last_name").asText());
+		assertEquals("", user().path("phone_number").asText());
+
+		tab(main, 4);
+		tab(main, 3);
+		openAccount(main);
+		assertEquals("", text(main, R.id.lastNameEditTxt));
+		assertEquals("", text(main, R.id.phoneNoEditTxt));
+	}
+
+	@Test
 	public void accountFormChecksNameAndPhoneAndSendsNothingUnchanged() throws Exception {
 		Activity main = openAccount(openTab(3));
 		main.findViewById(R.id.button_submit).performClick();
@@ -209,7 +239,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void fbChangePasswordSetsAPasswordThatThenLogsIn() throws Exception {
+	public void fbChangePasswordSetsAPasswordTwiceAndTheSecondLogsIn() throws Exception {
 		String fbEmail = "fb" + System.nanoTime() + "@example.com";
 		JsonNode data = PlanJobsTest.call("POST", "service/user/social_register", "{\"user\":{\"first_name\":\"Fay\",\"last_name\":\"Book\",\"email\":\""
 				+ fbEmail + "\",\"social_id\":\"fb-" + System.nanoTime() + "\",\"type\":\"facebook\"}}", null).path("data");
@@ -221,11 +251,16 @@ public class ProfileJobsTest {
 		assertEquals("FragmentFBChangePassword", form.getClass().getSimpleName());
 		assertEquals(View.GONE, form.findViewById(R.id.oldPasswordEditTxt).getVisibility());
 
-		type(form, R.id.newPasswordEditTxt, "fbpass123");
-		type(form, R.id.confirmPasswordEditTxt, "fbpass123");
-		form.findViewById(R.id.button_submit).performClick();
-		assertTrue(TestSupport.waitFor(() -> "Password changed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertTrue(logsIn(fbEmail, "fbpass123"));
+		// A second change from the same screen needs no old password either; only the newest one logs in.
+		for (String password : new String[] {"fbpass123", "fbpass456"}) {
+			ShadowToast.reset();
+			type(form, R.id.newPasswordEditTxt, password);
+			type(form, R.id.confirmPasswordEditTxt, password);
+			form.findViewById(R.id.button_submit).performClick();
+			assertTrue(password, TestSupport.waitFor(() -> "Password changed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		}
+		assertFalse(logsIn(fbEmail, "fbpass123"));
+		assertTrue(logsIn(fbEmail, "fbpass456"));
 	}
 
 	@Test

@@ -266,7 +266,7 @@ public class ScoreJobsTest {
 		assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
 		Bundle args = share.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
 		assertEquals("feed", args.getString("action"));
-		assertEquals(save.getString(R.string.base_url_share), args.getBundle("params").getString("link"));
+		assertEquals(TestSupport.backend().baseUrl() + "workout/101", args.getBundle("params").getString("link")); // the workout's own page
 		assertEquals(0, history(save).size());
 		// The SDK's feed dialog needs Facebook's servers: the run stops there, and its answer is handed back as
 		// FacebookActivity returns it, first a cancel, then a post.
@@ -376,8 +376,11 @@ public class ScoreJobsTest {
 		submit(save);
 		assertEquals("Please enter the valid score", asked());
 		answer(DialogAction.POSITIVE);
-		pick(save, "225.5");
-		assertEquals("225.50", text(save, R.id.scoreEditTxt));
+		// The picker's decimal is truncated to two places, not rounded down through a binary double (160.69).
+		pick(save, "12.349");
+		assertEquals("12.34", text(save, R.id.scoreEditTxt));
+		pick(save, "160.7");
+		assertEquals("160.70", text(save, R.id.scoreEditTxt));
 		ConnectivityManager cm = (ConnectivityManager) save.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -388,7 +391,7 @@ public class ScoreJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		submit(save);
 		assertTrue(waitFor(save::isFinishing, 15000));
-		assertEquals("225.50", history(main).get(0).path("score").asText());
+		assertEquals("160.70", history(main).get(0).path("score").asText());
 
 		// "None": no score row, and "0" is sent (the form is opened with the workout as the app listed it).
 		SaveWorkoutActivity none = Robolectric.buildActivity(SaveWorkoutActivity.class,

@@ -45,6 +45,7 @@ import com.qualanor.android.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.RoundingMode;
 
 import org.springframework.http.HttpStatus;
 
@@ -621,7 +622,7 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
     @Override
     public void onDialogNumberSet(int reference, BigInteger number, double decimal, boolean isNegative, BigDecimal fullNumber) {
         // Truncate to two decimal places
-        scoreEditTxt.setText(String.format("%.2f", Math.floor(fullNumber.doubleValue()*100)/100));
+        scoreEditTxt.setText(String.format("%.2f", fullNumber.setScale(2, RoundingMode.DOWN)));
     }
 
 

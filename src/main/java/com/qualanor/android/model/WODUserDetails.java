@@ -10,7 +10,7 @@ import java.util.List;
  * Profile of a user, as the server sends it under "user" and as the social login passes it to sign-up.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-@JsonSerialize(include = JsonSerialize.Inclusion.NON_EMPTY)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 public class WODUserDetails implements Serializable {
 
     /**
