@@ -1,5 +1,6 @@
 package com.qualanor.android;
 
+import static com.qualanor.android.ProfileJobsTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -150,11 +150,6 @@ public class HistoryJobsTest {
 
 	static MainActivity main() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	static void tab(MainActivity main, int position) {
-		((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(position).performClick();
-		TestSupport.advance(100);
 	}
 
 	/** Opens More, then its "Workout History" row, as the user does; returns the main screen's frame. */

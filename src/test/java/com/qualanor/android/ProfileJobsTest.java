@@ -101,7 +101,7 @@ public class ProfileJobsTest {
 		return main;
 	}
 
-	private static void tab(Activity main, int position) {
+	static void tab(Activity main, int position) {
 		((AHBottomNavigation) main.findViewById(R.id.bottom_navigation)).getViewAtPosition(position).performClick();
 		TestSupport.advance(100);
 	}
