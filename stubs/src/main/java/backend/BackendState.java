@@ -283,8 +283,8 @@ public class BackendState {
     ObjectNode changePassword(User u, JsonNode body) {
         String old = str(body, "old_password"), password = str(body, "password");
         if (!password.matches(PASSWORD_RULE)) return reply("400", "The new password needs at least 8 letters, digits or _ . , - characters.");
-        // An account signed up through social login changes it without the old one (the app's screen has no field for it).
-        boolean hasPassword = u.socialId == null && (u.hash != null || u.tempPassword != null);
+        // A social account's own screen has no old-password field and sends it empty; any old password that is sent is checked.
+        boolean hasPassword = (u.socialId == null || !old.isEmpty()) && (u.hash != null || u.tempPassword != null);
         if (hasPassword && !passwordMatches(u, old)) return reply("400", "Your old password is incorrect.");
         setPassword(u, password);
         return ok("Your password has been changed.", null);

@@ -67,6 +67,12 @@ public class PlanJobsTest {
 		String email = name + System.nanoTime() + "@example.com";
 		call("POST", "service/user/register", "{\"user\":{\"first_name\":\"Pat\",\"last_name\":\"Lane\",\"email\":\"" + email
 				+ "\",\"password\":\"" + password + "\"}}", null);
+		logInByEmail(pref, email, password);
+		return email;
+	}
+
+	/** Logs an existing account in through the app's login task. */
+	static void logInByEmail(SharedPreferences pref, String email, String password) {
 		WODLoginRequest login = new WODLoginRequest();
 		login.setEmail(email);
 		login.setPassword(password);
@@ -74,7 +80,6 @@ public class PlanJobsTest {
 		}.execute(login);
 		assertTrue(TestSupport.waitFor(() -> !pref.getString("TOKEN", "").isEmpty(), 10000));
 		pref.edit().putBoolean("FIRSTLAUNCH", false).apply();
-		return email;
 	}
 
 	static JsonNode call(String method, String path, String body, String token) throws Exception {

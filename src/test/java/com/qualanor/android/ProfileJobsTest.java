@@ -261,6 +261,21 @@ public class ProfileJobsTest {
 		}
 		assertFalse(logsIn(fbEmail, "fbpass123"));
 		assertTrue(logsIn(fbEmail, "fbpass456"));
+
+		// Logged in by e-mail, the same account gets the Old Password row, and a wrong old password is refused.
+		pref.edit().remove("TOKEN").remove("isFromSocialLogin").apply();
+		PlanJobsTest.logInByEmail(pref, fbEmail, "fbpass456");
+		Activity byEmail = startMain();
+		tab(byEmail, 4);
+		byEmail.findViewById(R.id.changePasswordLayout).performClick();
+		Activity withOld = TestSupport.follow(TestSupport.nextStarted(byEmail, 2000));
+		assertEquals("FragmentChangePassword", withOld.getClass().getSimpleName());
+		type(withOld, R.id.oldPasswordEditTxt, "not_my_old_9");
+		type(withOld, R.id.newPasswordEditTxt, "fbpass789");
+		type(withOld, R.id.confirmPasswordEditTxt, "fbpass789");
+		withOld.findViewById(R.id.button_submit).performClick();
+		assertTrue(TestSupport.waitFor(() -> "Your old password is incorrect.".equals(dialogText()), 10000));
+		assertTrue(logsIn(fbEmail, "fbpass456"));
 	}
 
 	@Test
