@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -313,7 +314,16 @@ public class HistoryJobsTest {
 
 	/** The view of the first fragment of that class in the activity. */
 	static View page(FragmentActivity a, Class<? extends Fragment> type) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f) && f.getView() != null) return f.getView();
+		return page(a.getSupportFragmentManager(), type);
+	}
+
+	/** Pages of a tab host fragment live in its child fragment manager. */
+	private static View page(FragmentManager fm, Class<? extends Fragment> type) {
+		for (Fragment f : fm.getFragments()) {
+			if (type.isInstance(f) && f.getView() != null) return f.getView();
+			View inner = f.isAdded() ? page(f.getChildFragmentManager(), type) : null;
+			if (inner != null) return inner;
+		}
 		return null;
 	}
 
@@ -354,6 +364,9 @@ public class HistoryJobsTest {
 		historyHost(main);
 		tab(main, 0);
 		assertTrue(shownIn(main) instanceof FragmentHomePage);
+		// Opened twice, the history left none of its pages behind in the main screen's fragment manager.
+		for (Fragment f : main.getSupportFragmentManager().getFragments())
+			assertFalse(f.toString(), f instanceof FragmentWorkoutsHistory || f instanceof FragmentWorkoutFavorites);
 		assertEquals(main.getString(R.string.home), text(main.findViewById(R.id.toolbar), R.id.toolbar_title));
 	}
 

@@ -66,7 +66,7 @@ public class FragmentWorkoutHistoryTabHost extends Fragment {
     tabLayout.addTab(tempTAB2);
     tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     final ViewPagerAdapter adapter =
-        new ViewPagerAdapter(getFragmentManager(), tabLayout.getTabCount());
+        new ViewPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
     // Swiping pages selects the matching tab; the tab listener below does the reverse, so both
     // stay in step.
     viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
