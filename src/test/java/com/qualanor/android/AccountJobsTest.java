@@ -41,6 +41,8 @@ import com.qualanor.android.activity.TodayWorkoutsActivity;
 import com.qualanor.android.model.WODUserDetails;
 import com.qualanor.android.utils.FingerprintAuthenticationDialogFragment;
 
+import device.AndroidKeyStoreProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +60,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Date;
-
-import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 
 /** Jobs 1-7, 34 and 35 (issue 9): launch, tutorial, login, sign-up, forgot password, Facebook, fingerprint, logout, 401. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,47 +209,41 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void fingerprintIsEnabledAtLoginAndItsDialogLogsInWithoutAPassword() throws Exception {
+	public void fingerprintIsEnabledAtLoginAndItsButtonLogsInWithoutAPassword() throws Exception {
 		sensor().setIsHardwareDetected(true);
 		sensor().setDefaultFingerprints(1);
 		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + System.nanoTime());
 		String email = seedUser();
 		prefs().edit().putBoolean("FIRSTLAUNCH", false).commit();
-
-		Activity login = open(LoginActivity.class);
-		CheckBox enable = login.findViewById(R.id.enableFingerprintCheckBox);
-		assertTrue(enable.isShown());
-		assertFalse(login.findViewById(R.id.loginWithFingerprintBtn).isShown());
-		Activity later = open(LoginActivity.class); // opened now: once enabled, onCreate needs the Android keystore
-		enable.setChecked(true);
-		type(login, R.id.txt_username, email);
-		type(login, R.id.txt_password, PASSWORD);
-		login.findViewById(R.id.loginBtn).performClick();
-		assertStarted(MainActivity.class, TestSupport.nextStarted(login, 10000));
-		assertEquals(email, prefs().getString("fingerprintEmail", null));
-
-		// The run stops here: with fingerprintEmail stored, onCreate asks for the AndroidKeyStore, which
-		// Robolectric lacks, so the fingerprint button's keystore/cipher code cannot run.
+		Security.addProvider(new AndroidKeyStoreProvider()); // the phone's keystore, as its platform registers it
 		try {
-			open(LoginActivity.class);
-			throw new AssertionError("the Android keystore is there after all");
-		} catch (RuntimeException e) {
-			assertEquals("Failed to get an instance of KeyStore", e.getMessage());
-		}
+			Activity login = open(LoginActivity.class);
+			CheckBox enable = login.findViewById(R.id.enableFingerprintCheckBox);
+			assertTrue(enable.isShown());
+			assertFalse(login.findViewById(R.id.loginWithFingerprintBtn).isShown());
+			enable.setChecked(true);
+			type(login, R.id.txt_username, email);
+			type(login, R.id.txt_password, PASSWORD);
+			login.findViewById(R.id.loginBtn).performClick();
+			assertStarted(MainActivity.class, TestSupport.nextStarted(login, 10000));
+			assertEquals(email, prefs().getString("fingerprintEmail", null));
 
-		// From the dialog the button shows on: Robolectric's sensor accepts the finger, the app logs in.
-		prefs().edit().remove("TOKEN").commit();
-		KeyGenerator keys = KeyGenerator.getInstance("AES");
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, keys.generateKey());
-		FingerprintAuthenticationDialogFragment fragment = new FingerprintAuthenticationDialogFragment();
-		fragment.setCryptoObject(new FingerprintManager.CryptoObject(cipher));
-		fragment.show(later.getFragmentManager(), "myFragment");
-		TestSupport.advance(100);
-		sensor().authenticationSucceeds();
-		assertStarted(MainActivity.class, TestSupport.nextStarted(later, 10000));
-		assertFalse(prefs().getString("TOKEN", "").isEmpty());
+			// The login screen again: its button shows the app's dialog, Robolectric's sensor accepts the finger.
+			prefs().edit().remove("TOKEN").remove("EMAILID").commit();
+			Activity again = open(LoginActivity.class);
+			View button = again.findViewById(R.id.loginWithFingerprintBtn);
+			assertTrue(button.isShown());
+			button.performClick();
+			TestSupport.advance(100);
+			assertTrue(again.getFragmentManager().findFragmentByTag("myFragment") instanceof FingerprintAuthenticationDialogFragment);
+			sensor().authenticationSucceeds();
+			assertStarted(MainActivity.class, TestSupport.nextStarted(again, 10000));
+			assertFalse(prefs().getString("TOKEN", "").isEmpty());
+			assertEquals(email, prefs().getString("EMAILID", null));
+		} finally {
+			Security.removeProvider("AndroidKeyStore");
+		}
 	}
 
 	@Test

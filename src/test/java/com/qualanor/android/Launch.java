@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import device.AndroidKeyStoreProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +17,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Security;
 
 /**
  * The start, as the Android launcher does it: the real WODApplication, the manifest's launcher activity, its 2 s
  * timer, then each activity that is started in turn. Writes a PNG of each screen to target/screens/ and prints
  * the activity's name. Run by name (README); surefire's default includes leave it out of the test run.
+ * The stand-in Android keystore is registered first, as a phone's platform does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,7 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
+		Security.addProvider(new AndroidKeyStoreProvider()); // the phone's keystore, as its platform registers it
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		File dir = new File("target/screens");
