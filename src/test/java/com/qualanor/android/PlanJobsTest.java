@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +140,16 @@ public class PlanJobsTest {
 		View card = row(plans, 0);
 		assertEquals("4-Week Strength Builder", text(card, R.id.title));
 		assertEquals("Week 1, Week 2", text(card, R.id.locationNameTxtView));
+
+		// Closed (a logout, a turn of the screen) while the list still loads: its wait closes with it.
+		synchronized (TestSupport.backend().state()) { // the backend answers after this block
+			ActivityController<TrainingPlanActivity> closing = Robolectric.buildActivity(TrainingPlanActivity.class).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			closing.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		}
+		TestSupport.waitFor(() -> false, 500); // its reply comes to no screen
 	}
 
 	/** Logs in a user who owns plan 1, opens it from Home and the plan list; returns the plan screen once loaded. */

@@ -19,6 +19,8 @@ import static android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,6 +29,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,9 +44,13 @@ import com.qualanor.android.activity.ExercisesDetailActivity;
 import com.qualanor.android.activity.MainActivity;
 import com.qualanor.android.activity.PDFViewerActivity;
 import com.qualanor.android.activity.SaveWorkoutActivity;
+import com.qualanor.android.activity.SubmitScorePopupActivity;
 import com.qualanor.android.activity.YouTubeVideoPlayerActivity;
 import com.qualanor.android.fragments.FragmentLeaderboards;
 import com.qualanor.android.fragments.FragmentLeaderboardsTabHost;
+import com.qualanor.android.model.WODWorkouts;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,7 +86,11 @@ public class ScoreJobsTest {
 
 	/** Taps the score field and types the keys on the picker it opens (HMS or number), then OK. */
 	static void pick(SaveWorkoutActivity save, String keys) {
-		save.findViewById(R.id.scoreEditTxt).performClick();
+		pick(save, R.id.scoreEditTxt, keys);
+	}
+
+	static void pick(FragmentActivity save, int field, String keys) {
+		save.findViewById(field).performClick();
 		waitFor(() -> false, 200);
 		View root = null;
 		for (Fragment f : save.getSupportFragmentManager().getFragments())
@@ -337,6 +348,16 @@ public class ScoreJobsTest {
 		assertEquals("Oops! Something went wrong. Please try again", asked());
 		answer(DialogAction.POSITIVE);
 		assertTrue(viewer.isFinishing());
+
+		// A body that is not a PDF (the workout's web page, served with 200): the same error, the wait closed.
+		open = new Intent().putExtra("pdf", TestSupport.backend().baseUrl() + "workout/101");
+		PDFViewerActivity page = Robolectric.buildActivity(PDFViewerActivity.class, open).setup().get();
+		Dialog loading = ShadowDialog.getShownDialogs().stream().filter(w -> w instanceof ProgressDialog).reduce((first, last) -> last).get(); // the viewer's
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog, 15000));
+		assertFalse(loading.isShowing());
+		assertEquals("Oops! Something went wrong. Please try again", asked());
+		answer(DialogAction.POSITIVE);
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
@@ -358,6 +379,36 @@ public class ScoreJobsTest {
 		Intent next = nextStarted(d, 1000);
 		assertFalse(next.getBooleanExtra("isFromTimerStop", true));
 		assertEquals(View.GONE, follow(next).findViewById(R.id.workoutTimeLayout).getVisibility());
+
+		// A logout closes the screen while the stopwatch runs: the stopwatch stops with it.
+		ExercisesDetailActivity running = fran(home("DOWNTOWN"));
+		countDown(running, looper);
+		stopwatch(running, looper, 1_000, "00:00:01");
+		running.sendBroadcast(new Intent("ACTION_LOGOUT"));
+		for (int i = 0; i < 50 && !running.isFinishing(); i++) looper.runOneTask(); // idling would spin with the stopwatch
+		assertTrue(running.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(running);
+		String shown = text(running, R.id.timerTxtView);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		try {
+			for (int i = 0; i < 50 && !looper.isIdle(); i++) looper.runOneTask();
+			assertEquals(shown, text(running, R.id.timerTxtView));
+		} finally {
+			running.pauseTimer(); // a stopwatch left running would keep the looper from ever idling after the test
+		}
+	}
+
+	@Test
+	public void aPickedTimeInTheScorePopupKeepsTwoDigitsOfSeconds() throws Exception {
+		WODWorkouts timed = new WODWorkouts();
+		timed.setScoring_type("For Time");
+		timed.setScoring_unit("Time");
+		Intent open = new Intent().putExtra("wodWorkouts", timed);
+		SubmitScorePopupActivity popup = Robolectric.buildActivity(SubmitScorePopupActivity.class, open).setup().get();
+		pick(popup, R.id.scoreEdt, "205"); // 2 min 5 s
+		assertEquals("2.05", text(popup, R.id.scoreEdt));
+		popup.findViewById(R.id.okButton).performClick();
+		assertEquals("2.05", shadowOf(popup).getResultIntent().getStringExtra("Score"));
 	}
 
 	@Test

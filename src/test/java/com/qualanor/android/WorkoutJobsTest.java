@@ -183,6 +183,16 @@ public class WorkoutJobsTest {
 		ScoreJobsTest.answer(DialogAction.POSITIVE);
 		assertTrue(main.isFinishing());
 		assertFalse(pref.contains("Position") || pref.contains("LocationID"));
+
+		// A tab position left in the preferences: the main screen opens on Home, and that tab still opens its screen.
+		pref.edit().putInt("Position", 3).commit();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AHBottomNavigation againNav = again.findViewById(R.id.bottom_navigation);
+		assertEquals(0, againNav.getCurrentItem());
+		assertEquals(0, pref.getInt("Position", -1));
+		againNav.getViewAtPosition(3).performClick();
+		waitFor(() -> false, 300);
+		assertEquals("FragmentMyAccount", again.getSupportFragmentManager().findFragmentById(R.id.frame).getClass().getSimpleName());
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class ExercisesDetailActivity extends AppCompatActivity {
     long updatedTime = 0L;
     private long startTime = 0L;
     private Handler customHandler = new Handler();
+    private ToneGenerator toneGenerator;
     private boolean btnLock = false;
     Typeface robotoCondensedBold;
     Typeface robotoCondensedRegular;
@@ -303,7 +304,8 @@ public class ExercisesDetailActivity extends AppCompatActivity {
     //Countdown shown before the workout timer starts
     private void setCountDownTimer() {
         countDownTimerLayout.setVisibility(View.VISIBLE);
-        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        // One tone generator serves every countdown of this screen and is released in onDestroy.
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         // Start_workout_time is a count of seconds held as a string. Null means no countdown
         // delay. Long.parseLong throws if the text is not a whole number.
         String workout_time = "0";
@@ -365,9 +367,11 @@ public class ExercisesDetailActivity extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // Stops a pending countdown so its onFinish cannot touch this screen after it is
-        // destroyed.
+        // Stops a pending countdown and the running stopwatch so neither touches this screen
+        // after it is destroyed.
         if (countDownTimer!=null) countDownTimer.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
+        if (toneGenerator != null) toneGenerator.release();
         unregisterReceiver(leaderboardMessageReceiver);
         unregisterReceiver(planCompletedMessageReceiver);
         unregisterReceiver(calendarWorkoutMessageReceiver);

@@ -134,8 +134,8 @@ public class LoginActivity extends FragmentActivity {
 										wodUserDetails.setSocial_user_id(loginResult.getAccessToken().getUserId());
 										wodUserDetails.setFirst_name(object.getString("first_name"));
 										wodUserDetails.setLast_name(object.getString("last_name"));
-										wodUserDetails.setEmail(object.getString("email"));
-										wodUserDetails.setGender(object.getString("gender"));
+										wodUserDetails.setEmail(object.optString("email"));
+										wodUserDetails.setGender(object.optString("gender"));
 										wodUserDetails.setImage_url(object.getJSONObject("picture").getJSONObject("data").getString("url"));
 										SocialLogin(wodUserDetails);
 									} catch (Exception e) {
@@ -275,9 +275,13 @@ public class LoginActivity extends FragmentActivity {
 					}else if(response.getHeader().getCode().equalsIgnoreCase("401")){
 						dialog.dismiss();
 						SocialAuthentication(wodUserDetails);
+					}else{
+						dialog.dismiss();
+						Utils.error("Error",response.getHeader().getMessage(),LoginActivity.this);
 					}
 				} catch(Exception e) {
 					dialog.dismiss();
+					Utils.error("Error",U003,LoginActivity.this);
 				}
 			}
 		};task.execute(obj);
@@ -341,6 +345,7 @@ public class LoginActivity extends FragmentActivity {
 					}
 				} catch(Exception e) {
 					dialog.dismiss();
+					Utils.error("Error",U003,LoginActivity.this);
 				}
 			}
 		};task.execute(obj);
@@ -449,6 +454,8 @@ public class LoginActivity extends FragmentActivity {
 						}
 						if(enableFingerprintCheckBox.isChecked()){
 							editor.putString(getResources().getString(R.string.fingerprintEmail), pref.getString("EMAILID", ""));
+						}else if(!isFingerprintLogin){
+							editor.remove(getResources().getString(R.string.fingerprintEmail));
 						}
 						editor.apply();
 						if(pref.getBoolean("FIRSTLAUNCH",false)){

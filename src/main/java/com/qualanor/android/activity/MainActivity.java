@@ -164,8 +164,9 @@ public class MainActivity extends AppCompatActivity {
         bottomNavigation.setTitleState(AHBottomNavigation.TitleState.ALWAYS_SHOW);
 
         // This runs before the tab listener is attached, so it loads no fragment. The Home page is
-        // committed below whatever position is restored.
-        bottomNavigation.setCurrentItem(pref.getInt("Position", 0));
+        // committed below, so Home is the tab highlighted and stored.
+        bottomNavigation.setCurrentItem(0);
+        pref.edit().putInt("Position", 0).apply();
 
 
         FragmentManager fm;

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
@@ -38,7 +39,7 @@ import java.util.List;
  * Downloads the PDF at the URL passed in the "pdf" extra and renders it, with the file name as the
  * title.
  */
-public class PDFViewerActivity extends AppCompatActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener {
+public class PDFViewerActivity extends AppCompatActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, OnErrorListener {
 
     PDFView pdfView;
     SharedPreferences pref;
@@ -164,6 +165,8 @@ public class PDFViewerActivity extends AppCompatActivity implements OnPageChange
                 // which onPostExecute reports as an error before closing.
                 if (connection.getResponseCode() == 200) {
                     inputStream = new BufferedInputStream(connection.getInputStream());
+                } else {
+                    connection.disconnect();
                 }
             } catch (IOException e) {
                 return null;
@@ -179,6 +182,7 @@ public class PDFViewerActivity extends AppCompatActivity implements OnPageChange
                         .scrollHandle(new DefaultScrollHandle(PDFViewerActivity.this))
                         .spacing(3) // in dp
                         .onPageError(PDFViewerActivity.this)
+                        .onError(PDFViewerActivity.this)
                         .enableAntialiasing(true)
                         .onLoad(PDFViewerActivity.this)
                         .onPageChange(PDFViewerActivity.this)
@@ -238,5 +242,12 @@ public class PDFViewerActivity extends AppCompatActivity implements OnPageChange
 
     @Override
     public void onPageError(int i, Throwable throwable) {
+    }
+
+    /** The body could not be opened as a PDF: the same error as a failed download. */
+    @Override
+    public void onError(Throwable t) {
+        progressDialog.dismiss();
+        Utils.showErrorAndClose("Error", "Oops! Something went wrong. Please try again",PDFViewerActivity.this);
     }
 }

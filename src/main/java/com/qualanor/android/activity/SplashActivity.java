@@ -132,11 +132,10 @@ public class SplashActivity extends Activity {
 							return;
 						}
 					} else {
+						// A reply without a user throws here and returns to login. A user without
+						// an image URL goes on to the main screen.
 						String imageUrl = userResponse.getData().getUser()
 								.getImage_url();
-						if (imageUrl == null) {
-							return;
-						}
 					}
 
 				} catch (Exception e) {

@@ -103,12 +103,12 @@ public class SubmitScorePopupActivity extends FragmentActivity implements HmsPic
 	@Override
 	public void onDialogHmsSet(int reference, int hours, int minutes, int seconds) {
 		// Carries whole minutes out of seconds and folds hours into minutes. For example, 1h 5m
-		// 75s gives minutes 6 and seconds 15, shown as "66.15". Seconds are not zero-padded, so 2m
-		// 5s gives "2.5".
+		// 75s gives minutes 6 and seconds 15, shown as "66.15". Seconds take two digits, so 2m 5s
+		// gives "2.05".
 		minutes = minutes+seconds/60;
 		seconds=seconds%60;
 		scoreEdt.setCursorVisible(false);
-		scoreEdt.setText(String.valueOf(hours*60+minutes)+"."+seconds);
+		scoreEdt.setText(String.valueOf(hours*60+minutes)+"."+String.format("%02d", seconds));
 	}
 
 }

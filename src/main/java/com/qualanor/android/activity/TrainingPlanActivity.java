@@ -67,6 +67,9 @@ public class TrainingPlanActivity extends AppCompatActivity
     private BroadcastReceiver purchaseCompletedMessageReceiver; // reloads the plans when a purchase is completed
     private BroadcastReceiver logoutMessageReceiver;
     private ArrayList<String> purchasedProductList = new ArrayList<String>();
+    // The plan fetch under way and its dialog, stopped and closed in onDestroy.
+    private WODTrainingPlanTask trainingPlanActivityTask;
+    private ProgressDialog trainingPlanDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -293,12 +296,12 @@ public class TrainingPlanActivity extends AppCompatActivity
         // Both layouts stay hidden while loading, so only the progress dialog is visible.
         tabViewLayout.setVisibility(View.GONE);
         retryLayout.setVisibility(View.GONE);
-        WODTrainingPlanTask trainingPlanActivityTask = new WODTrainingPlanTask(pref) {
+        trainingPlanActivityTask = new WODTrainingPlanTask(pref) {
             ProgressDialog dialog = new ProgressDialog(
                     getBaseContext());
             @Override
             protected void onPreExecute() {
-                dialog = ProgressDialog.show(TrainingPlanActivity.this, "",
+                dialog = trainingPlanDialog = ProgressDialog.show(TrainingPlanActivity.this, "",
                         AUTH_PROGRESS_MSG, true);
             }
 
@@ -343,6 +346,9 @@ public class TrainingPlanActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A cancelled fetch never reaches onPostExecute, so nothing touches this screen after it.
+        if (trainingPlanActivityTask != null) trainingPlanActivityTask.cancel(true);
+        if (trainingPlanDialog != null) trainingPlanDialog.dismiss();
         // Pairs with the three registerReceiver calls in onCreate.
         unregisterReceiver(planCompletedMessageReceiver);
         unregisterReceiver(purchaseCompletedMessageReceiver);

@@ -1,13 +1,14 @@
 // Stand-in for barteksc android-pdf-viewer 2.8's PDFView (not served on Maven Central): a plain
 // stand-in written from the app's callers, with the 2.8 API PDFViewerActivity uses. It renders
 // nothing: load() reads the stream, checks it is a PDF, counts its page objects and reports the count
-// to the listeners on the calling thread; a stream that is not a PDF goes to the page-error listener.
+// to the listeners on the calling thread; a stream that is not a PDF goes to the error listener.
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
@@ -75,7 +76,7 @@ public class PDFView extends View {
         private final InputStream stream;
         private OnLoadCompleteListener onLoadCompleteListener;
         private OnPageChangeListener onPageChangeListener;
-        private OnPageErrorListener onPageErrorListener;
+        private OnErrorListener onErrorListener;
 
         private Configurator(InputStream stream) {
             this.stream = stream;
@@ -93,8 +94,13 @@ public class PDFView extends View {
             return this;
         }
 
+        /** No page is rendered, so no page fails. */
         public Configurator onPageError(OnPageErrorListener onPageErrorListener) {
-            this.onPageErrorListener = onPageErrorListener;
+            return this;
+        }
+
+        public Configurator onError(OnErrorListener onErrorListener) {
+            this.onErrorListener = onErrorListener;
             return this;
         }
 
@@ -125,8 +131,8 @@ public class PDFView extends View {
             try {
                 pages = countPages(stream);
             } catch (IOException e) {
-                if (onPageErrorListener != null) {
-                    onPageErrorListener.onPageError(0, e);
+                if (onErrorListener != null) {
+                    onErrorListener.onError(e);
                 }
                 return;
             }
