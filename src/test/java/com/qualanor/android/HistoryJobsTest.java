@@ -62,6 +62,7 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -165,6 +166,13 @@ public class HistoryJobsTest {
 		return main.getSupportFragmentManager().findFragmentById(R.id.frame);
 	}
 
+	/** The screen's list once it shows at least that many rows (the leaderboards build their pages after the first reply). */
+	static RecyclerView listed(FragmentActivity screen, int rows) {
+		RecyclerView[] list = new RecyclerView[1];
+		await(() -> (list[0] = screen.findViewById(R.id.cardList)) != null && list[0].isShown() && list[0].getAdapter().getItemCount() >= rows);
+		return list[0];
+	}
+
 	/** Opens the leaderboards from the home screen's tile, as the user does. */
 	static FragmentLeaderboardsTabHost leaderboards() throws Exception {
 		MainActivity main = main();
@@ -244,8 +252,7 @@ public class HistoryJobsTest {
 		submit(me, 106, "9200", false, "felt heavy", 0);
 
 		FragmentLeaderboardsTabHost host = leaderboards();
-		RecyclerView list = host.findViewById(R.id.cardList);
-		await(() -> list != null && list.isShown() && list.getAdapter().getItemCount() >= 3);
+		RecyclerView list = listed(host, 3);
 		Spinner spinner = host.findViewById(R.id.workoutSpinner);
 		assertEquals(0, spinner.getSelectedItemPosition());
 		assertEquals("Deadlift Ladder", text(spinner.getSelectedView(), R.id.workout_name));
@@ -361,8 +368,15 @@ public class HistoryJobsTest {
 		// The bottom navigation still leads away: More (the selected tab) and Home show their screens again.
 		tab(main, 4);
 		assertTrue(shownIn(main) instanceof FragmentMore);
-		historyHost(main);
-		tab(main, 0);
+		// Left while its pages still load: their waits close with them.
+		synchronized (TestSupport.backend().state()) { // the backend answers after this block
+			historyHost(main);
+			List<Dialog> loading = new ArrayList<>();
+			for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) loading.add(d);
+			assertFalse(loading.isEmpty());
+			tab(main, 0);
+			for (Dialog d : loading) assertFalse(d.isShowing());
+		}
 		assertTrue(shownIn(main) instanceof FragmentHomePage);
 		// Opened twice, the history left none of its pages behind in the main screen's fragment manager.
 		for (Fragment f : main.getSupportFragmentManager().getFragments())
@@ -412,8 +426,8 @@ public class HistoryJobsTest {
 		for (int i = 0; i < 21; i++) submit(me, 105, "9.0" + (i % 10), false, "", 0);
 
 		FragmentLeaderboardsTabHost host = leaderboards();
-		RecyclerView board = host.findViewById(R.id.cardList);
-		await(() -> board.isShown() && board.getAdapter().getItemCount() == 20);
+		RecyclerView board = listed(host, 20);
+		assertEquals(20, board.getAdapter().getItemCount());
 		int total = FragmentLeaderboardsTabHost.totalRecords;
 		assertTrue(total > 21 && total <= 40);
 		assertEquals(total, scrollToEnd(board));

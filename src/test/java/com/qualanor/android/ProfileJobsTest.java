@@ -147,6 +147,12 @@ public class ProfileJobsTest {
 		type(main, R.id.firstNameEditTxt, "Patricia");
 		type(main, R.id.phoneNoEditTxt, "01234567890");
 		main.findViewById(R.id.femaleRadioButton).performClick();
+		// The first save fails (no connection); the same edits, sent again, are saved.
+		HistoryJobsTest.offline(() -> {
+			main.findViewById(R.id.button_submit).performClick();
+			assertTrue(TestSupport.waitFor(() -> "Failed to update your details, try again later".equals(dialogText()), 10000));
+		});
+		ShadowDialog.getLatestDialog().dismiss();
 		main.findViewById(R.id.button_submit).performClick();
 		assertTrue(TestSupport.waitFor(() -> "Your details updated successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertEquals("Patricia Lane", pref.getString("USERNAME", ""));
@@ -308,6 +314,7 @@ public class ProfileJobsTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (image == null) return new MatrixCursor(new String[] {"_id"}); // a provider with no file path
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 			cursor.addRow(new Object[] {image.getAbsolutePath()});
 			return cursor;
@@ -388,6 +395,15 @@ public class ProfileJobsTest {
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertUploaded(main, 1, galleryUrl);
 
+		// The camera came back without writing the photo (an empty file): an error, nothing uploaded.
+		String cameraUrl = user().path("image_url").asText();
+		photoMenu(main, 0);
+		capture = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > 2, 10000));
+		assertEquals("Error while capturing image.", ShadowToast.getTextOfLatestToast());
+		assertEquals(cameraUrl, user().path("image_url").asText());
+
 		photoMenu(main, 2);
 		assertTrue(TestSupport.waitFor(() -> "Profile image removed successfully".equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(pref.contains("IMAGE_URL"));
@@ -421,6 +437,14 @@ public class ProfileJobsTest {
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertTrue(TestSupport.waitFor(() -> "Failed to update profile image".equals(dialogText()), 10000));
 		assertTrue(user().path("image_url").asText().endsWith("/files/img/default-avatar.png"));
+
+		// A pick whose provider gives no file path: the same error.
+		ShadowDialog.getLatestDialog().dismiss();
+		Gallery.image = null;
+		photoMenu(main, 1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertTrue(TestSupport.waitFor(() -> "Failed to update profile image".equals(dialogText()), 10000));
 	}
 
 	@Test

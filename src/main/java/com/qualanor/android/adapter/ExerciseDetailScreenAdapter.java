@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
@@ -350,6 +351,13 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
                                     viewHolder.vWorkoutImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                     // In this path the spinner is hidden only after the image has
                                     // been set.
+                                    viewHolder.progressBarWorkout.setVisibility(View.GONE);
+                                }
+
+                                // A failed load shows the error drawable and hides the spinner too.
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    super.onLoadFailed(e, errorDrawable);
                                     viewHolder.progressBarWorkout.setVisibility(View.GONE);
                                 }
                             });

@@ -95,7 +95,8 @@ public class FragmentCalendarWorkout extends Fragment implements OnDateSelectedL
             }
         };
         intentFilter.addAction("ACTION_CALENDAR");
-        // Registered on the activity, so it must be unregistered on the same object in onDestroy.
+        // Registered on the activity, so it must be unregistered on the same object in
+        // onDestroyView, which pairs with this method.
         myContext.registerReceiver(calendarWorkoutMessageReceiver, intentFilter);
 
         Typeface fontTypeBold = Typeface.createFromAsset(myContext.getResources().getAssets(),
@@ -225,8 +226,8 @@ public class FragmentCalendarWorkout extends Fragment implements OnDateSelectedL
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         myContext.unregisterReceiver(calendarWorkoutMessageReceiver);
     }
 

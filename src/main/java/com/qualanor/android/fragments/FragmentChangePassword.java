@@ -163,10 +163,10 @@ public class FragmentChangePassword extends AppCompatActivity {
 							dialog.dismiss();
 							Utils.error("Error", result.getHeader().getMessage(), FragmentChangePassword.this);
 						} else {
+							dialog.dismiss();
 							if (getHttpStatus() == HttpStatus.UNAUTHORIZED) {
 								Utils.handleFailure(FragmentChangePassword.this, pref);
 							} else {
-								dialog.dismiss();
 								Utils.error("Error", changePasswordFailedMsg, FragmentChangePassword.this);
 							}
 						}

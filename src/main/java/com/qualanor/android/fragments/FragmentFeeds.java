@@ -189,13 +189,14 @@ public class FragmentFeeds extends Fragment {
 							} else {
 								// An empty page offers retry if records remain, and the empty
 								// state otherwise. The shared list is cleared either way, so the
-								// next load starts from nothing.
+								// next load starts from nothing, and the list is told so.
 								if (FragmentLeaderboardsTabHost.leaderboardUserDetails.size() < FragmentLeaderboardsTabHost.totalRecords) {
 									retryLayout.setVisibility(View.VISIBLE);
 								} else {
 									noWorkoutsLayout.setVisibility(View.VISIBLE);
 								}
 								FragmentLeaderboardsTabHost.leaderboardUserDetails.clear();
+								recList.getAdapter().notifyDataSetChanged();
 							}
 						}
 					} else {

@@ -126,8 +126,8 @@ public class FragmentHomePage extends Fragment {
             }
         };
 
-        // Registered each time the view is created and unregistered in onDestroy. The receiver
-        // writes to pref, so pref must be set before any broadcast arrives.
+        // Registered each time the view is created and unregistered in onDestroyView. The
+        // receiver writes to pref, so pref must be set before any broadcast arrives.
         myContext.registerReceiver(leaderboardMessageReceiver, intentFilter);
 
         ConstraintLayout category1Layout = (ConstraintLayout) view.findViewById(R.id.category1Layout);
@@ -483,8 +483,8 @@ public class FragmentHomePage extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         myContext.unregisterReceiver(leaderboardMessageReceiver);
     }
 }

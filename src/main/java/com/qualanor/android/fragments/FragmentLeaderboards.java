@@ -215,8 +215,9 @@ public class FragmentLeaderboards extends Fragment {
                                     noWorkoutsLayout.setVisibility(View.VISIBLE);
 
                                 // The shared list is emptied whenever a page returns no users, so
-                                // rows already loaded are dropped as well.
+                                // rows already loaded are dropped as well, and the list is told so.
                                 FragmentLeaderboardsTabHost.leaderboardUserDetails.clear();
+                                recList.getAdapter().notifyDataSetChanged();
                             }
 
                         }

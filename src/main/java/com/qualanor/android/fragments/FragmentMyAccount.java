@@ -190,9 +190,6 @@ public class FragmentMyAccount extends Fragment {
         this.phoneNoEditTxt = rootView.findViewById(R.id.phoneNoEditTxt);
         this.phoneNoEditTxt.setTypeface(robotoCondensedRegular);
 
-        // A new random file name on every view creation, so each capture goes to a fresh file.
-        profileImage = getImageFileName();
-
         Button submitButton = rootView.findViewById(R.id.button_submit);
         submitButton.setTypeface(robotoCondensedBold);
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -241,8 +238,10 @@ public class FragmentMyAccount extends Fragment {
 
                 hideSoftKeyboard();
 
-                // The model is changed before the request is sent. After a failed save it already
-                // holds the edited values.
+                // The model is changed before the request is sent. A failed save sets the values
+                // kept here back, so the same edits count as changed and can be sent again.
+                final String[] saved = {wodUser.getUser().getFirst_name(), wodUser.getUser().getLast_name(),
+                        wodUser.getUser().getPhone_number(), wodUser.getUser().getGender()};
                 wodUser.getUser().setFirst_name(firstNameEditTxt.getText().toString());
                 wodUser.getUser().setLast_name(lastNameEditTxt.getText().toString());
                 wodUser.getUser().setPhone_number(phoneNoEditTxt.getText().toString());
@@ -261,8 +260,9 @@ public class FragmentMyAccount extends Fragment {
                     @Override
                     protected void onPostExecute(WODAddMyAccountResponse deviceResponse) {
                         dialog.dismiss();
-                        // The header code is compared as the string "200".
-                        if ("200".equalsIgnoreCase(deviceResponse.getHeader().getCode())) {
+                        // The header code is compared as the string "200". No reply at all (no
+                        // connection) is a failure too.
+                        if (deviceResponse != null && "200".equalsIgnoreCase(deviceResponse.getHeader().getCode())) {
 
                             SharedPreferences.Editor editor = pref.edit();
                             // Stored as first name, a space, then last name. For example "Ann" and
@@ -278,6 +278,10 @@ public class FragmentMyAccount extends Fragment {
 
                             Toast.makeText(getActivity(), "Your details updated successfully", Toast.LENGTH_LONG).show();
                         } else {
+                            wodUser.getUser().setFirst_name(saved[0]);
+                            wodUser.getUser().setLast_name(saved[1]);
+                            wodUser.getUser().setPhone_number(saved[2]);
+                            wodUser.getUser().setGender(saved[3]);
                             // A 401 goes to the shared failure handling. Any other failure only
                             // shows an error.
                             if (this.getHttpStatus() == HttpStatus.UNAUTHORIZED) {
@@ -530,14 +534,18 @@ public class FragmentMyAccount extends Fragment {
 
     }
     /**
-     * Resolves a content URI to a file path from the first row's MediaStore DATA column.
+     * Resolves a content URI to a file path from the first row's MediaStore DATA column, or null
+     * when the provider gives no cursor, no row or no such column.
      */
     public String getPath(Uri uri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = myContext.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-        cursor.close();
+        String imagePath = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
+                imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            cursor.close();
+        }
         return imagePath;
 
     }
@@ -636,6 +644,9 @@ public class FragmentMyAccount extends Fragment {
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             Intent cameraIntent = new Intent(
                     MediaStore.ACTION_IMAGE_CAPTURE);
+            // A new random file name for each capture. It is kept until the camera's result comes
+            // back, even if the view is built again meanwhile.
+            profileImage = getImageFileName();
             File f = new File(Utils.getCacheDirectory(getActivity()), profileImage);
             // The authority is the application's package name plus ".provider". It must match the
             // FileProvider declared for the app, or getUriForFile throws.

@@ -78,6 +78,9 @@ public class FragmentTrainingPlanVideo extends Fragment {
                             thumbnailViewToLoaderMap = new HashMap<>();
                             thumbnailViewToLoaderMap.put(view, loader);
                             loader.setVideo(matcher.group());
+                        } else {
+                            // No id, so nothing to load and no map entry for onStop: released now.
+                            loader.release();
                         }
                     }
 

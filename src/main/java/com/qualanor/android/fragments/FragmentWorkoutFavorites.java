@@ -124,6 +124,9 @@ public class FragmentWorkoutFavorites extends Fragment {
      * The last page requested.
      */
     private int currentPage = 1;
+    // The page request under way and its dialog, stopped and closed with the view.
+    private WODFavoriteWorkoutsTask favoriteWorkoutsTask;
+    private ProgressDialog favoritesDialog;
 
 
     @Override
@@ -141,12 +144,12 @@ public class FragmentWorkoutFavorites extends Fragment {
             recList.setVisibility(View.GONE);
             retryLayout.setVisibility(View.GONE);
         }
-        new WODFavoriteWorkoutsTask(pref) {
+        favoriteWorkoutsTask = new WODFavoriteWorkoutsTask(pref) {
             ProgressDialog dialog = new ProgressDialog(myContext.getBaseContext());
 
             @Override
             protected void onPreExecute() {
-                dialog = ProgressDialog.show(getActivity(), "", AUTH_PROGRESS_MSG, true);
+                dialog = favoritesDialog = ProgressDialog.show(getActivity(), "", AUTH_PROGRESS_MSG, true);
             }
 
             @SuppressLint("LongLogTag")
@@ -183,6 +186,8 @@ public class FragmentWorkoutFavorites extends Fragment {
                                     noWorkoutsLayout.setVisibility(View.VISIBLE);
                                 }
                                 workoutsList.clear();
+                                // The list shown from earlier pages is told it is now empty.
+                                if (recList.getAdapter() != null) recList.getAdapter().notifyDataSetChanged();
                             }
                         }
                     } else if (getHttpStatus() == HttpStatus.UNAUTHORIZED) {
@@ -208,6 +213,15 @@ public class FragmentWorkoutFavorites extends Fragment {
                     }
                 }
             }
-        }.execute(page);
+        };
+        favoriteWorkoutsTask.execute(page);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A cancelled request never reaches onPostExecute; onCreateView loads page 1 again.
+        if (favoriteWorkoutsTask != null) favoriteWorkoutsTask.cancel(true);
+        if (favoritesDialog != null) favoritesDialog.dismiss();
     }
 }

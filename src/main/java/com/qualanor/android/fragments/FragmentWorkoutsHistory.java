@@ -50,6 +50,9 @@ public class FragmentWorkoutsHistory extends Fragment {
   private String AUTH_PROGRESS_MSG = "Retrieving your workout's history.";
   private int totalRecords = 0;
   private int currentPage = 1;
+  // The page request under way and its dialog, stopped and closed with the view.
+  private WODRecentWorkoutsTask woDRecentWorkoutsTask;
+  private ProgressDialog historyDialog;
 
   public FragmentWorkoutsHistory newInstance(String text) {
     FragmentWorkoutsHistory f = new FragmentWorkoutsHistory();
@@ -136,12 +139,12 @@ public class FragmentWorkoutsHistory extends Fragment {
       recList.setVisibility(View.GONE);
       retryLayout.setVisibility(View.GONE);
     }
-    WODRecentWorkoutsTask woDRecentWorkoutsTask = new WODRecentWorkoutsTask(pref) {
+    woDRecentWorkoutsTask = new WODRecentWorkoutsTask(pref) {
       ProgressDialog dialog = new ProgressDialog(myContext.getBaseContext());
 
       @Override
       protected void onPreExecute() {
-        dialog = ProgressDialog.show(FragmentWorkoutsHistory.this.getActivity(), "",
+        dialog = historyDialog = ProgressDialog.show(FragmentWorkoutsHistory.this.getActivity(), "",
             AUTH_PROGRESS_MSG, true);
       }
 
@@ -193,6 +196,8 @@ public class FragmentWorkoutsHistory extends Fragment {
                   noWorkoutsLayout.setVisibility(View.VISIBLE);
                 }
                 workoutsList.clear();
+                // The list shown from earlier pages is told it is now empty (page 1 has none yet).
+                if (recList.getAdapter() != null) recList.getAdapter().notifyDataSetChanged();
               }
             }
           }
@@ -211,5 +216,13 @@ public class FragmentWorkoutsHistory extends Fragment {
       }
     };
     woDRecentWorkoutsTask.execute(page);
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // A cancelled request never reaches onPostExecute; onCreateView loads page 1 again.
+    if (woDRecentWorkoutsTask != null) woDRecentWorkoutsTask.cancel(true);
+    if (historyDialog != null) historyDialog.dismiss();
   }
 }

@@ -30,7 +30,7 @@ public class WODAuthenticationTask extends AsyncTask<WODLoginRequest, String, WO
     @Override
     protected WODLoginResponse doInBackground(WODLoginRequest... credentials) {
         // This task keeps no HTTP status. If anything throws before apply(), none of the edits are
-        // saved, but a body already read is still returned.
+        // saved and null is returned.
         WODLoginResponse response = null;
         try {
 
@@ -68,6 +68,8 @@ public class WODAuthenticationTask extends AsyncTask<WODLoginRequest, String, WO
                 editor.apply();
             }
         } catch (Exception ex) {
+            // A reply whose session could not be saved counts as no reply.
+            response = null;
         }
         return response;
     }

@@ -62,7 +62,12 @@ public class WODProfileImageLoadingTask extends AsyncTask<String, String, File> 
 			// Decodes at half width and half height, a quarter of the pixels: 4000x3000 becomes
 			// 2000x1500.
 			options.inSampleSize=2 ;
-			Bitmap bit = BitmapFactory.decodeStream(new FileInputStream(f),null,options);
+			FileInputStream in = new FileInputStream(f);
+			Bitmap bit = BitmapFactory.decodeStream(in,null,options);
+			in.close();
+			// A file that does not decode (empty or not an image) gives no file, as a missing one.
+			if (bit == null)
+				return null;
 
 			Bitmap bmp = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), matrix, true);
 
@@ -88,9 +93,10 @@ public class WODProfileImageLoadingTask extends AsyncTask<String, String, File> 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed write gives no file, so a partly written one is not uploaded.
+				destination = null;
 			}
 
-			// Returned even when the write above failed.
 			return destination;
 
 

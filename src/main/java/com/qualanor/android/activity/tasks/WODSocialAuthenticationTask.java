@@ -54,7 +54,8 @@ public class WODSocialAuthenticationTask extends AsyncTask<String, String , WODL
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			// A reply whose session could not be saved counts as no reply.
+			response = null;
 		}
 
 		return response;

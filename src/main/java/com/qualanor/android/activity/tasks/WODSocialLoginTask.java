@@ -41,7 +41,7 @@ public class WODSocialLoginTask extends AsyncTask<WODSocialLoginRequest, String 
             response=pInfo.getBody();
 
             // The header code is compared case-insensitively. A null body or null code throws here
-            // and is swallowed below.
+            // and null is returned.
             if (response.getHeader().getCode().equalsIgnoreCase("200"))
             {
 
@@ -70,13 +70,10 @@ public class WODSocialLoginTask extends AsyncTask<WODSocialLoginRequest, String 
             }
 
         } catch (Exception e) {
-
-
+            // A reply whose session could not be saved counts as no reply.
+            response = null;
         }
 
-
-        // Every exception is swallowed, so this may return a body whose preference edits were
-        // never applied.
         return response;
     }
 
