@@ -509,10 +509,14 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
         }
         else if(holder instanceof VideoPlayerViewHolder) {
             final VideoPlayerViewHolder viewHolder = (VideoPlayerViewHolder) holder;
-            // The thumbnail view is initialized on every bind of this row.
+            // The thumbnail view is initialized on every bind of this row; the loader of its
+            // earlier bind, kept as the view's tag, is released first.
+            if (viewHolder.youTubeThumbnailView.getTag() instanceof YouTubeThumbnailLoader)
+                ((YouTubeThumbnailLoader) viewHolder.youTubeThumbnailView.getTag()).release();
             viewHolder.youTubeThumbnailView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubeThumbnailView.OnInitializedListener() {
                 @Override
                 public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader loader) {
+                    view.setTag(loader);
                     // The thumbnail is loaded from the workout-level video URL. If no id matches,
                     // the view stays empty.
                     String youTubeUrl = wodWorkouts.getWorkout_video_url();

@@ -56,13 +56,14 @@ public class WODUserRegistrationTask extends AsyncTask<WODRegistrationRequest, S
                 edit.putString("IMAGE_URL", response.getData().getUser().getImage_url());
                 // Locations are stored as a JSON string because preferences cannot hold a list.
                 edit.putString("LOCATIONS", new ObjectMapper().writer().writeValueAsString(response.getData().getUser().getLocation()));
-                // If anything above throws, nothing is saved, yet the body is still returned.
+                // If anything above throws, nothing is saved and null is returned.
                 edit.apply();
             }
         }
         catch (Exception e) {
-            // No HTTP status is recorded. Callers only see a null or partial result.
+            // No HTTP status is recorded. A reply whose session could not be saved counts as no reply.
             e.printStackTrace();
+            response = null;
         }
         return response;
     }
