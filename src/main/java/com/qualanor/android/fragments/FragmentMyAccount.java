@@ -542,8 +542,9 @@ public class FragmentMyAccount extends Fragment {
         Cursor cursor = myContext.getContentResolver().query(uri, projection, null, null, null);
         String imagePath = null;
         if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0)
-                imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            int column = cursor.getColumnIndex(projection[0]);
+            if (column >= 0 && cursor.moveToFirst())
+                imagePath = cursor.getString(column);
             cursor.close();
         }
         return imagePath;
