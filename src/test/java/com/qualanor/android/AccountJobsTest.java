@@ -64,7 +64,7 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs 1-7, 34 and 35 (issue 9): launch, tutorial, login, sign-up, forgot password, Facebook, fingerprint, logout, 401. */
+/** Launch, tutorial, login, sign-up, forgot password, Facebook, fingerprint, logout, 401. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -78,7 +78,7 @@ public class AccountJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	// ------------------------------------------------------------------ one test a job
+	// ------------------------------------------------------------------ jobs
 
 	@Test
 	public void launchWithAStoredTokenFetchesTheAccountAndOpensMainOrTheTutorialAfterSignUp() throws Exception {

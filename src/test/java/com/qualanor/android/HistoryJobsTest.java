@@ -67,7 +67,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 20-24: calendar workouts, leaderboards, feed, workout history and favourites, against the stand-in backend. */
+/** Calendar workouts, leaderboards, feed, workout history and favourites, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 

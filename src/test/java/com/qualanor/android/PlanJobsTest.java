@@ -46,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 
 import backend.TestPlans;
 
-/** Jobs 25-28: training plans, from the Home tile to completing a plan workout. */
+/** Training plans, from the Home tile to completing a plan workout. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanJobsTest {
 
@@ -128,7 +128,7 @@ public class PlanJobsTest {
 	}
 
 	@Test
-	public void job25_homeTileListsOwnedPlansOrTheEmptyMessage() throws Exception {
+	public void homeTileListsOwnedPlansOrTheEmptyMessage() throws Exception {
 		logIn();
 		Activity plans = openPlansFromHome();
 		assertEquals(View.VISIBLE, plans.findViewById(R.id.noWorkoutsLayout).getVisibility());
@@ -168,7 +168,7 @@ public class PlanJobsTest {
 	}
 
 	@Test
-	public void job27_openOwnedPlanListsGroupsWithDoneStateAndOpensWorkouts() throws Exception {
+	public void openOwnedPlanListsGroupsWithDoneStateAndOpensWorkouts() throws Exception {
 		Activity plan = openOwnedPlan();
 		assertEquals("1", pref.getString("purchasedPlanID", null));
 		assertEquals("4-Week Strength Builder", text(plan, R.id.toolbar_title));
@@ -203,7 +203,7 @@ public class PlanJobsTest {
 	}
 
 	@Test
-	public void job27_completingAPlanWorkoutMarksItDoneAndRefreshesThePlan() throws Exception {
+	public void completingAPlanWorkoutMarksItDoneAndRefreshesThePlan() throws Exception {
 		Activity plan = openOwnedPlan();
 		row(plan, 1).performClick();
 		Activity workout = TestSupport.follow(TestSupport.nextStarted(plan, 2000));
@@ -226,7 +226,7 @@ public class PlanJobsTest {
 	}
 
 	@Test
-	public void job28_restoreFindsNothingToRestoreAndBuysNothing() throws Exception {
+	public void restoreFindsNothingToRestoreAndBuysNothing() throws Exception {
 		logIn();
 		Activity plans = openPlansFromHome();
 		Menu menu = ((Toolbar) plans.findViewById(R.id.toolbar)).getMenu();
@@ -245,7 +245,7 @@ public class PlanJobsTest {
 	}
 
 	@Test
-	public void job26_availablePlanShowsDescriptionVideoAndWorkouts() throws Exception {
+	public void availablePlanShowsDescriptionVideoAndWorkouts() throws Exception {
 		logIn();
 		TestPlans.grant(TestSupport.backend(), email, "1");
 		JsonNode reply = call("GET", "service/training_plans/getTrainingPlans", null, pref.getString("TOKEN", ""));

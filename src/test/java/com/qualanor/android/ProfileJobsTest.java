@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 29-33: contact support, my account, profile photo, change password, about us. */
+/** Contact support, my account, profile photo, change password, about us. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -138,7 +138,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void job30_myAccountShowsTheProfileAndSavesEdits() throws Exception {
+	public void myAccountShowsTheProfileAndSavesEdits() throws Exception {
 		Activity main = openAccount(openTab(3));
 		assertEquals("Pat", text(main, R.id.firstNameEditTxt));
 		assertEquals("Lane", text(main, R.id.lastNameEditTxt));
@@ -214,7 +214,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void job32_changePasswordChecksTheFormAndOnlyTheNewPasswordLogsIn() throws Exception {
+	public void changePasswordChecksTheFormAndOnlyTheNewPasswordLogsIn() throws Exception {
 		Activity main = openTab(4);
 		main.findViewById(R.id.changePasswordLayout).performClick();
 		Activity form = TestSupport.follow(TestSupport.nextStarted(main, 2000));
@@ -285,7 +285,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void job33_aboutUsShowsAndReplaysTheTutorialInCloseMode() throws Exception {
+	public void aboutUsShowsAndReplaysTheTutorialInCloseMode() throws Exception {
 		Activity main = openTab(4);
 		main.findViewById(R.id.aboutUsLayout).performClick();
 		Activity about = TestSupport.follow(TestSupport.nextStarted(main, 2000));
@@ -369,7 +369,7 @@ public class ProfileJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real image bytes for the upload
-	public void job31_galleryOrCameraPhotoIsUploadedAndShownAndRemovingClearsIt() throws Exception {
+	public void galleryOrCameraPhotoIsUploadedAndShownAndRemovingClearsIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -448,7 +448,7 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void job29_contactUsOpensHelpshiftConversation() throws Exception {
+	public void contactUsOpensHelpshiftConversation() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		email = PlanJobsTest.logIn(pref, "hs", "secret123");
 		Activity splash = TestSupport.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

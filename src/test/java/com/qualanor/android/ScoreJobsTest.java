@@ -69,7 +69,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14-19: timing a workout, videos, submitting and editing a score, Facebook sharing, PDFs. */
+/** Timing a workout, videos, submitting and editing a score, Facebook sharing, PDFs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoreJobsTest {
 

@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Issue 5: the session-expiry handler, the workout_date conversions and the request headers. */
+/** The session-expiry handler, the workout_date conversions and the request headers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 

@@ -53,7 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.List;
 
-/** Jobs 8-13: the main screen, the member QR code, Home, today's workouts and challenges, workout details. */
+/** The main screen, the member QR code, Home, today's workouts and challenges, workout details. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutJobsTest {
 
