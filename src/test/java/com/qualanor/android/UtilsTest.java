@@ -77,12 +77,12 @@ public class UtilsTest {
 		TimeZone saved = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
-			assertEquals("2024-01-15 15:30:00", Utils.utcToConvertLocalTime("2024-01-15 10:00:00", app));
-			assertEquals("2024-01-15", Utils.utcToConvertLocalTime("2024-01-15", app));
+			assertEquals("2024-01-15 15:30:00", Utils.convertUtcToLocalTime("2024-01-15 10:00:00", app));
+			assertEquals("2024-01-15", Utils.convertUtcToLocalTime("2024-01-15", app));
 
 			SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			long before = System.currentTimeMillis() / 1000 * 1000;
-			long roundTrip = local.parse(Utils.utcToConvertLocalTime(Utils.convertLocalTimeToUTC(), app)).getTime();
+			long roundTrip = local.parse(Utils.convertUtcToLocalTime(Utils.convertLocalTimeToUTC(), app)).getTime();
 			assertTrue(roundTrip >= before && roundTrip <= System.currentTimeMillis());
 			assertFalse(Utils.convertLocalTimeToUTC().equals(local.format(new Date())));
 		} finally {

@@ -25,7 +25,6 @@ import com.qualanor.android.activity.ExercisesDetailActivity;
 import com.qualanor.android.model.WODWorkouts;
 import com.qualanor.android.utils.Utils;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -98,7 +97,7 @@ public class WorkoutHistoryAdapter extends RecyclerView.Adapter<WorkoutHistoryAd
             holder.likeImageView.setVisibility(View.VISIBLE);
         else
             holder.likeImageView.setVisibility(View.GONE);
-        holder.dateTx.setText(Utils.utcToConvertLocalTime(wodWorkouts.get(position).getWorkout_date().toString(), context));
+        holder.dateTx.setText(Utils.convertUtcToLocalTime(wodWorkouts.get(position).getWorkout_date().toString(), context));
         holder.vTitle.setTypeface(fontTypeBold);
         holder.dateTx.setTypeface(fontTypeRegular);
         // Reset before the check so a recycled holder never shows another row's score. INVISIBLE
@@ -165,12 +164,11 @@ public class WorkoutHistoryAdapter extends RecyclerView.Adapter<WorkoutHistoryAd
 
         // The listener is replaced on every bind. It uses the position reported at click time, not
         // the bound position, so the tapped row's current item is opened.
-        holder.setClickListener((view, position2, isLongClick, context) -> {
+        holder.setClickListener((view, clickedPosition, isLongClick, context) -> {
             if (!isLongClick) {
                 Intent intent = new Intent(context, ExercisesDetailActivity.class);
-                // The cast requires WODWorkouts to be Serializable, or it throws
-                // ClassCastException.
-                intent.putExtra("wodWorkouts", (Serializable) wodWorkouts.get(position2));
+                // The workout goes in as a Serializable extra.
+                intent.putExtra("wodWorkouts", wodWorkouts.get(clickedPosition));
                 intent.putExtra("isFromWorkoutHistory", true);
                 context.startActivity(intent);
             }

@@ -133,7 +133,7 @@ public class Utils {
      * Turns a UTC workout_date into the device's local time in the same format. A value that does
      * not parse is returned unchanged.
      */
-    public static String utcToConvertLocalTime(String utcTime, Context context) {
+    public static String convertUtcToLocalTime(String utcTime, Context context) {
         SimpleDateFormat utcFormat = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
@@ -150,7 +150,7 @@ public class Utils {
      * Writes a scaled-down JPEG copy of the image file at the given path into the cache folder and
      * returns it. The caller deletes the copy after the upload.
      */
-    public static File getCompressedImageFromUri(String path, Context context) throws IOException {
+    public static File getCompressedImageFromPath(String path, Context context) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

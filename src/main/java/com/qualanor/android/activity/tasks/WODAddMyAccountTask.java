@@ -29,7 +29,7 @@ public class WODAddMyAccountTask extends AsyncTask<WODUser, String, WODAddMyAcco
     }
 
     @Override
-    protected WODAddMyAccountResponse doInBackground(WODUser... locationDetails) {
+    protected WODAddMyAccountResponse doInBackground(WODUser... users) {
         WODAddMyAccountResponse response = null;
         try {
 
@@ -37,7 +37,7 @@ public class WODAddMyAccountTask extends AsyncTask<WODUser, String, WODAddMyAcco
             String url = WODServiceUtils.getBaseUrl() + "service/user/update_user_profile";
 
             // Only the first argument is sent, and any further arguments are ignored.
-            WODUser request = locationDetails[0];
+            WODUser request = users[0];
             HttpEntity<WODUser> entity = new HttpEntity<>(request, WODServiceUtils.getHttpEntity(pref).getHeaders());
             ResponseEntity<WODAddMyAccountResponse> responseObject = template.exchange(url, HttpMethod.POST, entity, WODAddMyAccountResponse.class);
             response = responseObject.getBody();

@@ -28,7 +28,7 @@ public class WODChangePasswordTask extends AsyncTask<WODChangePasswordRequest, S
     }
 
     @Override
-    protected WODPostResponse doInBackground(WODChangePasswordRequest... locationDetails) {
+    protected WODPostResponse doInBackground(WODChangePasswordRequest... requests) {
         WODPostResponse response = null;
         try {
 
@@ -36,7 +36,7 @@ public class WODChangePasswordTask extends AsyncTask<WODChangePasswordRequest, S
             String url = WODServiceUtils.getBaseUrl() + "service/user/changepass";
 
             // Only the first argument is sent, and any further arguments are ignored.
-            WODChangePasswordRequest request = locationDetails[0];
+            WODChangePasswordRequest request = requests[0];
             HttpEntity<WODChangePasswordRequest> entity = new HttpEntity<>(request, WODServiceUtils.getHttpEntity(pref).getHeaders());
             ResponseEntity<WODPostResponse> responseObject = template.exchange(url, HttpMethod.POST, entity, WODPostResponse.class);
             response = responseObject.getBody();

@@ -29,13 +29,13 @@ public class WODForgotPasswordTask extends AsyncTask<WODForgotPasswordRequest, S
 
 	@SuppressLint("LongLogTag")
 	@Override
-	protected WODForgotPasswordResponse doInBackground(WODForgotPasswordRequest... email) {
+	protected WODForgotPasswordResponse doInBackground(WODForgotPasswordRequest... requests) {
 		try {
 			final RestTemplate template = WODServiceUtils.getJacksonRestTemplate();
 			String url = WODServiceUtils.getBaseUrl() + "service/user/forgot_password";
 
 			// Only the first argument is sent, and any further arguments are ignored.
-			WODForgotPasswordRequest request = email[0];
+			WODForgotPasswordRequest request = requests[0];
 			HttpEntity<WODForgotPasswordRequest> entity = new HttpEntity<>(request, WODServiceUtils.getHttpEntity(pref).getHeaders());
 
 			// A malformed URL throws here and, like any other failure below, produces null.

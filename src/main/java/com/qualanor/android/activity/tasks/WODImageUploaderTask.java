@@ -47,13 +47,13 @@ public class WODImageUploaderTask extends AsyncTask<String, String, Boolean>{
 	}
 	
 	@Override
-	protected Boolean doInBackground(String... uri) {
-        String imageUrl = uri[0];
+	protected Boolean doInBackground(String... imagePaths) {
+        String imagePath = imagePaths[0];
         File file = null;
 	    try {
             // The compressed copy is created inside the try so that the finally block removes it
             // on every path.
-            file = Utils.getCompressedImageFromUri(imageUrl, context);
+            file = Utils.getCompressedImageFromPath(imagePath, context);
             FormHttpMessageConverter converter = new FormHttpMessageConverter();
 			converter.setCharset(Charset.forName("UTF8"));
 			// This template is built here: the form converter writes the multipart body, and the

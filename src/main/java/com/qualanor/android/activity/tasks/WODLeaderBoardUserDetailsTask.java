@@ -40,12 +40,12 @@ public class WODLeaderBoardUserDetailsTask extends AsyncTask<String, String, WOD
          ****/
 
         // 20 rows per page.
-        int size = (Integer.valueOf(params[2]) - 1) * 20;
+        int start = (Integer.valueOf(params[2]) - 1) * 20;
 
         WODLeaderBoardResponse response = null;
         try {
 
-            final String url = WODServiceUtils.getBaseUrl() + "service/workouts/search" + "?workout_id=" + params[0] + "&location_id=" + params[1] + "&is_challenge=" + params[3] + "&start=" + size + "&rows=20";
+            final String url = WODServiceUtils.getBaseUrl() + "service/workouts/search" + "?workout_id=" + params[0] + "&location_id=" + params[1] + "&is_challenge=" + params[3] + "&start=" + start + "&rows=20";
 
             RestTemplate restTemplate = WODServiceUtils.getJacksonRestTemplate();
 

@@ -41,12 +41,12 @@ public class WODPlanCompleteTask extends AsyncTask<WODPlanCompleteRequest,String
 			// Takes only the headers from the shared entity, so the request object becomes the
 			// body.
 			HttpEntity<WODPlanCompleteRequest> entity = new HttpEntity<>(postrequest[0], WODServiceUtils.getHttpEntity(pref).getHeaders());
-			ResponseEntity<WODPostResponse> pInfo = restTemplate.exchange(url, HttpMethod.POST, entity, WODPostResponse.class);
-			response = pInfo.getBody();
+			ResponseEntity<WODPostResponse> responseObject = restTemplate.exchange(url, HttpMethod.POST, entity, WODPostResponse.class);
+			response = responseObject.getBody();
 
 			// Reached only when exchange returns normally. Client errors arrive as
 			// HttpClientErrorException below.
-			httpStatus = pInfo.getStatusCode();
+			httpStatus = responseObject.getStatusCode();
 
 		} catch (ResourceAccessException e) {
 

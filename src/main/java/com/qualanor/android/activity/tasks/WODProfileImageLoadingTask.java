@@ -11,7 +11,6 @@ import android.util.Log;
 import com.qualanor.android.WODApplication;
 import com.qualanor.android.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,8 +33,8 @@ public class WODProfileImageLoadingTask extends AsyncTask<String, String, File> 
 		try {
 			exif = new ExifInterface(f.getPath());
 
-			// The default of 1 is the normal orientation, used when the tag is absent.
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			// The normal orientation is the default, used when the tag is absent.
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			int rotate = 0;
 
 			switch (orientation)
@@ -63,16 +62,13 @@ public class WODProfileImageLoadingTask extends AsyncTask<String, String, File> 
 			// 2000x1500.
 			options.inSampleSize=2 ;
 			FileInputStream in = new FileInputStream(f);
-			Bitmap bit = BitmapFactory.decodeStream(in,null,options);
+			Bitmap decoded = BitmapFactory.decodeStream(in,null,options);
 			in.close();
 			// A file that does not decode (empty or not an image) gives no file, as a missing one.
-			if (bit == null)
+			if (decoded == null)
 				return null;
 
-			Bitmap bmp = Bitmap.createBitmap(bit, 0, 0, bit.getWidth(), bit.getHeight(), matrix, true);
-
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			bmp.compress(CompressFormat.PNG, 100, bytes);
+			Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
 
 			// Overwrite the cached file with the rotated image.
 			File destination = null;
@@ -87,7 +83,7 @@ public class WODProfileImageLoadingTask extends AsyncTask<String, String, File> 
 
 				// The written PNG carries no EXIF orientation, so the rotation is baked into the
 				// pixels.
-				bmp.compress(CompressFormat.PNG, 100, fo);
+				rotated.compress(CompressFormat.PNG, 100, fo);
 				fo.flush();
 				fo.close();
 

@@ -31,11 +31,11 @@ public class WODRecentWorkoutsTask extends AsyncTask<Integer, Integer, WODRecent
 
 		// Zero-based offset: page 1 gives 0, page 2 gives 20. Computed before the try, so a
 		// missing or null page throws out of the task uncaught.
-		int size = (integers[0] - 1) * 20;
+		int start = (integers[0] - 1) * 20;
 
 		WODRecentWorkoutsResponse response = null;
 		try {
-			final String url = WODServiceUtils.getBaseUrl() + "service/workouts/recent" + "?start=" + size + "&rows=20";
+			final String url = WODServiceUtils.getBaseUrl() + "service/workouts/recent" + "?start=" + start + "&rows=20";
 			
 			RestTemplate restTemplate = WODServiceUtils.getJacksonRestTemplate();
 			ResponseEntity<WODRecentWorkoutsResponse> result = restTemplate.exchange(url, HttpMethod.GET, WODServiceUtils.getHttpEntity(pref), WODRecentWorkoutsResponse.class);

@@ -33,7 +33,7 @@ public class WODRemoveUserImage extends AsyncTask<String, String , Boolean>
 	@Override
 	protected Boolean doInBackground(String... params) {
 
-		boolean response = false;
+		boolean removed = false;
 
 		try {
 
@@ -47,30 +47,30 @@ public class WODRemoveUserImage extends AsyncTask<String, String , Boolean>
             // with httpStatus already 200.
             httpStatus = result.getStatusCode();
 
-            if((result.getStatusCode().value() == 200) && "200".equals(result.getBody().getHeader().getCode())){
-                response = true;
+            if((result.getStatusCode() == HttpStatus.OK) && "200".equals(result.getBody().getHeader().getCode())){
+                removed = true;
             }else {
-                response = false;
+                removed = false;
             }
 
         } catch (ResourceAccessException e) {
 
             httpStatus = HttpStatus.REQUEST_TIMEOUT;
-            response = false;
+            removed = false;
 
         } catch (HttpClientErrorException e) {
 
             httpStatus = e.getStatusCode();
-            response = false;
+            removed = false;
 
         } catch(Exception e) {
 
             // httpStatus keeps whatever was set above, or stays null if exchange itself threw.
             e.printStackTrace();
-            response = false;
+            removed = false;
         }
 
-		return response;
+		return removed;
 
 	}
     public HttpStatus getHttpStatus() {

@@ -36,9 +36,9 @@ public class WODSocialLoginTask extends AsyncTask<WODSocialLoginRequest, String 
             String url = WODServiceUtils.getBaseUrl()+"service/user/social_login";
             HttpEntity<WODSocialLoginRequest> entity=new HttpEntity<WODSocialLoginRequest>(socialloginrequest[0],WODServiceUtils.getHttpEntity(pref).getHeaders());
             // The URI overload sends the URL as given, without template expansion.
-            ResponseEntity<WODLoginResponse> pInfo = restTemplate.postForEntity(
+            ResponseEntity<WODLoginResponse> responseObject = restTemplate.postForEntity(
                     new URI(url), entity, WODLoginResponse.class);
-            response=pInfo.getBody();
+            response=responseObject.getBody();
 
             // The header code is compared case-insensitively. A null body or null code throws here
             // and null is returned.

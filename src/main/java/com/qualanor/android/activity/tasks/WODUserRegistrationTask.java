@@ -28,13 +28,13 @@ public class WODUserRegistrationTask extends AsyncTask<WODRegistrationRequest, S
     protected WODLoginResponse doInBackground(WODRegistrationRequest... params) {
         WODLoginResponse response = null;
         try {
-            WODRegistrationRequest object = params[0];
+            WODRegistrationRequest request = params[0];
             RestTemplate restTemplate = WODServiceUtils.getJacksonRestTemplate();
             // The last path segment is the user's registration type, so one task serves every
             // registration kind.
             String urlString = WODServiceUtils.getBaseUrl()
-                    + "service/user/" + object.getUser().getRegistrationType();
-            HttpEntity<WODRegistrationRequest> requestEntity = new HttpEntity<>(object, WODServiceUtils.getHttpEntity(pref).getHeaders());
+                    + "service/user/" + request.getUser().getRegistrationType();
+            HttpEntity<WODRegistrationRequest> requestEntity = new HttpEntity<>(request, WODServiceUtils.getHttpEntity(pref).getHeaders());
             // Passing a URI keeps the string from being expanded as a URI template.
             ResponseEntity<WODLoginResponse> responseEntity = restTemplate.postForEntity(new URI(urlString), requestEntity, WODLoginResponse.class);
             response = responseEntity.getBody();
