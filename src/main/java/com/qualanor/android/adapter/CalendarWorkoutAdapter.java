@@ -16,7 +16,6 @@ import com.qualanor.android.R;
 import com.qualanor.android.activity.ExercisesDetailActivity;
 import com.qualanor.android.model.WODWorkouts;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -51,11 +50,11 @@ public class CalendarWorkoutAdapter extends RecyclerView.Adapter<CalendarWorkout
 
     @Override
     public void onBindViewHolder(@NonNull WorkoutViewHolder workoutViewHolder, int i) {
-        Typeface type = Typeface.createFromAsset(context.getResources().getAssets(),"RobotoCondensed-Regular.ttf");
-        Typeface typeBold = Typeface.createFromAsset(context.getResources().getAssets(),"RobotoCondensed-Bold.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(context.getResources().getAssets(),"RobotoCondensed-Regular.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(context.getResources().getAssets(),"RobotoCondensed-Bold.ttf");
 
         workoutViewHolder.vTitle.setText(wodWorkouts.get(i).getName());
-        workoutViewHolder.vTitle.setTypeface(type);
+        workoutViewHolder.vTitle.setTypeface(regularTypeface);
 
         // This is reset first because cards are recycled. Otherwise a card that last showed a
         // scored workout would keep that score.
@@ -74,8 +73,8 @@ public class CalendarWorkoutAdapter extends RecyclerView.Adapter<CalendarWorkout
                 workoutViewHolder.pointsLayout.setVisibility(View.VISIBLE);
                 workoutViewHolder.scoreTx.setText(wodWorkouts.get(i).getScore());
                 workoutViewHolder.scoreLabel.setText(wodWorkouts.get(i).getScoring_type());
-                workoutViewHolder.scoreTx.setTypeface(typeBold);
-                workoutViewHolder.scoreLabel.setTypeface(type);
+                workoutViewHolder.scoreTx.setTypeface(boldTypeface);
+                workoutViewHolder.scoreLabel.setTypeface(regularTypeface);
             }
         }
         else{
@@ -88,25 +87,25 @@ public class CalendarWorkoutAdapter extends RecyclerView.Adapter<CalendarWorkout
             public void onClick(View view, int pos, boolean isLongClick, Context context) {
                 // Long presses also reach this listener and are ignored.
                 if (!isLongClick) {
-                    Intent i = new Intent(context, ExercisesDetailActivity.class);
-                    // WODWorkouts must be Serializable, or this cast throws.
-                    i.putExtra("wodWorkouts", (Serializable) wodWorkouts.get(pos));
+                    Intent intent = new Intent(context, ExercisesDetailActivity.class);
+                    // The workout goes in as a Serializable extra.
+                    intent.putExtra("wodWorkouts", wodWorkouts.get(pos));
                     // The flag is a string resource, so "true" in any case turns it on. When on, a
                     // workout that is done or not today's opens as history. When off, only done
                     // workouts do.
                     if(context.getResources().getString(R.string.isCalendarWorkoutFutureDatesEnabled).equalsIgnoreCase("true")){
                         if((wodWorkouts.get(pos).getStatus() == 1) || (!wodWorkouts.get(pos).is_todays_workout())){
-                            i.putExtra("isFromWorkoutHistory",true);
+                            intent.putExtra("isFromWorkoutHistory",true);
                         }
                     }
                     else {
                         if(wodWorkouts.get(pos).getStatus() == 1){
-                            i.putExtra("isFromWorkoutHistory",true);
+                            intent.putExtra("isFromWorkoutHistory",true);
                         }
                     }
                     // This extra is set for every tap from this adapter.
-                    i.putExtra("isFromCalendarWorkout",true);
-                    context.startActivity(i);
+                    intent.putExtra("isFromCalendarWorkout",true);
+                    context.startActivity(intent);
                 }
             }
         });

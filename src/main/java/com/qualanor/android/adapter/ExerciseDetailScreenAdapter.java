@@ -94,9 +94,9 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
         this.context                = context;
         this.isFromWorkoutHistory   = isFromWorkoutHistory;
         this.isFromCalendarWorkout  = isFromCalendarWorkout;
-        // Mode 0 is MODE_PRIVATE. The "isFromTrainingPlans" and "purchasedPlanID" values read here
+        // The "isFromTrainingPlans" and "purchasedPlanID" values read here
         // decide the footer behaviour and the plan id.
-        this.pref                   = context.getSharedPreferences(PREFS_FILE, 0);
+        this.pref                   = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // Marks every entry whose type is "exercise" (any case) with index 1. This changes the
         // caller's model objects.
         for (WODExercises exercise : exercises) {
@@ -209,21 +209,21 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // All four typefaces are read from assets on every bind, whatever the row type. Only the
         // branch that matches the holder uses them.
-        Typeface robotoCondenasedFont        = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
-        Typeface robotoCondenasedFontBold    = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
-        Typeface robotoCondenasedFontBoldItalic    = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-BoldItalic.ttf");
+        Typeface robotoCondensedFont        = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+        Typeface robotoCondensedFontBold    = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+        Typeface robotoCondensedFontBoldItalic    = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-BoldItalic.ttf");
         Typeface coverByGraceFont        = Typeface.createFromAsset(context.getResources().getAssets(), "CoveredByYourGrace.ttf");
         if(holder instanceof ExerciseViewHolder) {
             final ExerciseViewHolder viewHolder = (ExerciseViewHolder) holder;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cellWidth * 9/16);
             params.setMargins(5, 5, 5, 5);
             viewHolder.vTitle.setText(exercises.get(position).getName());
-            viewHolder.vTitle.setTypeface(robotoCondenasedFontBold);
+            viewHolder.vTitle.setTypeface(robotoCondensedFontBold);
             // Every field is set in both branches because holders are reused. Leaving a branch
             // without a reset would show the previous exercise's text.
             if(exercises.get(position).getNotes() != null && !exercises.get(position).getNotes().isEmpty()) {
                 viewHolder.vDesc.setText(exercises.get(position).getNotes());
-                viewHolder.vDesc.setTypeface(robotoCondenasedFont);
+                viewHolder.vDesc.setTypeface(robotoCondensedFont);
             }
             else {
                 viewHolder.vDesc.setText("");
@@ -240,7 +240,7 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
                     attributesTxt.append(attributes.getValue()).append(" ").append(attributes.getLong_name());
                 }
                 viewHolder.attributesTxt.setText(attributesTxt.toString());
-                viewHolder.attributesTxt.setTypeface(robotoCondenasedFontBold);
+                viewHolder.attributesTxt.setTypeface(robotoCondensedFontBold);
             }
             else {
                 viewHolder.attributesTxt.setText("");
@@ -257,7 +257,7 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
                     EquipmentsTxt.append(equipment_name).append("\u00A0");
                 }
                 viewHolder.EquipmentsTxt.setText(EquipmentsTxt.toString());
-                viewHolder.EquipmentsTxt.setTypeface(robotoCondenasedFontBoldItalic);
+                viewHolder.EquipmentsTxt.setTypeface(robotoCondensedFontBoldItalic);
             }
             else {
                 viewHolder.EquipmentsTxt.setText("");
@@ -476,7 +476,7 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
             else {
                 viewHolder.overviewTxt.setText("");
             }
-            viewHolder.overviewTxt.setTypeface(robotoCondenasedFontBold);
+            viewHolder.overviewTxt.setTypeface(robotoCondensedFontBold);
             // Same external-then-in-app PDF flow as on exercise cards, using the workout-level PDF
             // URL.
             if(wodWorkouts.getWorkout_pdf() != null && !wodWorkouts.getWorkout_pdf().isEmpty()) {
@@ -560,7 +560,7 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
             // Visibility and enabled state are set on every bind because footer holders can be
             // reused.
             viewHolder.button_submit.setVisibility(View.VISIBLE);
-            viewHolder.button_submit.setTypeface(robotoCondenasedFontBold);
+            viewHolder.button_submit.setTypeface(robotoCondensedFontBold);
             // Two footer modes. Without the training-plan flag, the button opens the save screen.
             // With it, the button submits plan completion directly.
             if(pref.getBoolean("isFromTrainingPlans", false) == false) {
@@ -820,10 +820,10 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     @SuppressLint("StaticFieldLeak")
     private void submitPlanCompletedTask(int workoutID) {
-        final WODPlanCompleteRequest mWODPlanCompleteRequest = new WODPlanCompleteRequest();
+        final WODPlanCompleteRequest planCompleteRequest = new WODPlanCompleteRequest();
         // The plan id comes from preferences and defaults to "" when the value is absent.
-        mWODPlanCompleteRequest.setId(pref.getString("purchasedPlanID", ""));
-        mWODPlanCompleteRequest.setWorkout_id(workoutID);
+        planCompleteRequest.setId(pref.getString("purchasedPlanID", ""));
+        planCompleteRequest.setWorkout_id(workoutID);
         new WODPlanCompleteTask(pref) {
             // This instance is replaced in onPreExecute by the dialog that is actually shown.
             ProgressDialog dialog = new ProgressDialog(context);
@@ -875,6 +875,6 @@ public class ExerciseDetailScreenAdapter extends RecyclerView.Adapter<RecyclerVi
                     }
                 }
             }
-        }.execute(mWODPlanCompleteRequest);
+        }.execute(planCompleteRequest);
     }
 }

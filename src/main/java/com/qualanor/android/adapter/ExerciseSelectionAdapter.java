@@ -26,7 +26,6 @@ import com.qualanor.android.activity.ExercisesDetailActivity;
 import com.qualanor.android.model.WODWorkoutList;
 import com.qualanor.android.model.WODWorkouts;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -35,7 +34,7 @@ import java.util.List;
  */
 public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<WODWorkouts> workouts;
-    private WODWorkoutList wodWorkoutLists;
+    private WODWorkoutList wodWorkoutList;
     private Context context;
     private static final String PREFS_FILE = "WODGlobalPrefs";
     private SharedPreferences pref;
@@ -47,9 +46,9 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
     private int cellHeight;
     private int headerCellHeight;
 
-    public ExerciseSelectionAdapter(List<WODWorkouts> workouts, WODWorkoutList wodWorkoutLists, Context context) {
+    public ExerciseSelectionAdapter(List<WODWorkouts> workouts, WODWorkoutList wodWorkoutList, Context context) {
         this.workouts = workouts;
-        this.wodWorkoutLists = wodWorkoutLists;
+        this.wodWorkoutList = wodWorkoutList;
         this.context = context;
         pref = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
@@ -64,7 +63,7 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
      * non-null and non-empty. Every other position is a workout row (type 0).
      */
     public int getItemViewType(int position) {
-        final boolean isHeaderViewPresent = (wodWorkoutLists.getDescription() != null && !wodWorkoutLists.getDescription().isEmpty());
+        final boolean isHeaderViewPresent = (wodWorkoutList.getDescription() != null && !wodWorkoutList.getDescription().isEmpty());
         if (position == 0 && isHeaderViewPresent) {
             return 1;
         } else {
@@ -139,8 +138,8 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
                         .placeholder(R.drawable.homepage_logo)
                         .into(new GlideDrawableImageViewTarget(workoutViewHolder.workoutImageView) {
                             @Override
-                            public void onResourceReady(GlideDrawable zeroresource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                                super.onResourceReady(zeroresource, glideAnimation);
+                            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                                super.onResourceReady(resource, glideAnimation);
                                 Glide.with(context).load(imageUri).into(new GlideDrawableImageViewTarget(workoutViewHolder.workoutImageView) {
                                     @Override
                                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
@@ -180,9 +179,9 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
 
             // A group name takes priority. Without one, the row shows the location icon and the
             // "LocationName" preference.
-            if (wodWorkoutLists.getGroup_name() != null && !wodWorkoutLists.getGroup_name().isEmpty()) {
+            if (wodWorkoutList.getGroup_name() != null && !wodWorkoutList.getGroup_name().isEmpty()) {
                 workoutViewHolder.locationImageView.setImageResource(R.drawable.group);
-                workoutViewHolder.locationNameTxtView.setText(wodWorkoutLists.getGroup_name());
+                workoutViewHolder.locationNameTxtView.setText(wodWorkoutList.getGroup_name());
                 workoutViewHolder.locationNameTxtView.setTypeface(typeface);
 
             } else {
@@ -193,15 +192,15 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
             // Holders are recycled, so the calendar is hidden first and shown again only when a
             // starting date exists. INVISIBLE keeps its space in the layout.
             workoutViewHolder.calenderLayout.setVisibility(View.INVISIBLE);
-            if (wodWorkoutLists.getStarting_date() != null && !wodWorkoutLists.getStarting_date().isEmpty()) {
+            if (wodWorkoutList.getStarting_date() != null && !wodWorkoutList.getStarting_date().isEmpty()) {
                 workoutViewHolder.calenderLayout.setVisibility(View.VISIBLE);
 
                 // When the start and end dates are equal, ignoring case, one date is shown.
                 // Otherwise the row shows "start - end".
-                if (wodWorkoutLists.getStarting_date().equalsIgnoreCase(wodWorkoutLists.getEnding_date())) {
-                    workoutViewHolder.calenderDateTxtView.setText(wodWorkoutLists.getStarting_date());
+                if (wodWorkoutList.getStarting_date().equalsIgnoreCase(wodWorkoutList.getEnding_date())) {
+                    workoutViewHolder.calenderDateTxtView.setText(wodWorkoutList.getStarting_date());
                 } else {
-                    workoutViewHolder.calenderDateTxtView.setText(wodWorkoutLists.getStarting_date() + " - " + wodWorkoutLists.getEnding_date());
+                    workoutViewHolder.calenderDateTxtView.setText(wodWorkoutList.getStarting_date() + " - " + wodWorkoutList.getEnding_date());
                 }
             } else {
                 workoutViewHolder.calenderLayout.setVisibility(View.INVISIBLE);
@@ -239,7 +238,7 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (!isLongClick) {
 
                         Intent intent = new Intent(context, ExercisesDetailActivity.class);
-                        intent.putExtra("wodWorkouts", (Serializable) workouts.get(position));
+                        intent.putExtra("wodWorkouts", workouts.get(position));
                         context.startActivity(intent);
 
                     }
@@ -247,7 +246,7 @@ public class ExerciseSelectionAdapter extends RecyclerView.Adapter<RecyclerView.
             });
         } else {
             final HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.overviewTxt.setText(wodWorkoutLists.getDescription());
+            headerViewHolder.overviewTxt.setText(wodWorkoutList.getDescription());
             headerViewHolder.overviewTxt.setTypeface(typefaceBold);
         }
 

@@ -18,16 +18,16 @@ import com.qualanor.android.R;
  */
 public class GetStartedViewPagerAdapter extends PagerAdapter {
     Context context;
-    private int[] getStartedImageview;
+    private int[] imageResIds;
 
-    public GetStartedViewPagerAdapter(Context context, int[] getStartedImageview) {
+    public GetStartedViewPagerAdapter(Context context, int[] imageResIds) {
         this.context = context;
-        this.getStartedImageview = getStartedImageview;
+        this.imageResIds = imageResIds;
     }
 
     @Override
     public int getCount() {
-        return getStartedImageview.length;
+        return imageResIds.length;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class GetStartedViewPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView=null;
 
         // The font is loaded from assets each time a page is created.
@@ -48,29 +48,29 @@ public class GetStartedViewPagerAdapter extends PagerAdapter {
 
         {
             case 0:
-                itemView = mLayoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_1, container, false);
+                itemView = layoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_1, container, false);
                 TextView pager1Text = (TextView) itemView.findViewById(R.id.pager_1_text);
                 pager1Text.setTypeface(typefaceBold);
                 break;
             case 1:
-                itemView = mLayoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_2, container, false);
+                itemView = layoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_2, container, false);
                 TextView pager2Text = (TextView) itemView.findViewById(R.id.pager_2_text);
                 pager2Text.setTypeface(typefaceBold);
                 break;
             case 2:
-                itemView = mLayoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_3, container, false);
+                itemView = layoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_3, container, false);
                 TextView pager3Text = (TextView) itemView.findViewById(R.id.pager_3_text);
                 pager3Text.setTypeface(typefaceBold);
                 break;
             // Positions 3 and above reuse the first layout without the bold font.
             default:
-                itemView = mLayoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_1, container, false);
+                itemView = layoutInflater.inflate(R.layout.viewpager_item_get_started_tutorial_1, container, false);
             break;
         }
         // Every tutorial layout must contain getStartedImageview. The image is taken from the
         // array at the page's position.
         ImageView imageView = (ImageView) itemView.findViewById(R.id.getStartedImageview);
-        imageView.setImageResource(getStartedImageview[position]);
+        imageView.setImageResource(imageResIds[position]);
 
         // The view itself is returned as the page key, which isViewFromObject relies on.
         container.addView(itemView);

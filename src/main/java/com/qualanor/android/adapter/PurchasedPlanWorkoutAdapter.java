@@ -27,7 +27,6 @@ import com.qualanor.android.activity.ExercisesSelectionActivity;
 import com.qualanor.android.model.WODWorkoutList;
 import com.qualanor.android.model.WODWorkouts;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -58,7 +57,7 @@ public class PurchasedPlanWorkoutAdapter extends RecyclerView.Adapter<PurchasedP
     public PurchasedPlanWorkoutAdapter(List<WODWorkoutList> wodWorkoutLists, Context context) {
         this.wodWorkoutLists = wodWorkoutLists;
         this.context = context;
-        pref = context.getSharedPreferences(PREFS_FILE, context.MODE_PRIVATE);
+        pref = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -251,9 +250,8 @@ public class PurchasedPlanWorkoutAdapter extends RecyclerView.Adapter<PurchasedP
                         context.startActivity(exercisesDetailIntent);
                     } else {
                         Intent loadGroupIntent = new Intent(context, ExercisesSelectionActivity.class);
-                        // The group is passed as a Serializable extra, so WODWorkoutList must
-                        // implement Serializable or this cast throws.
-                        loadGroupIntent.putExtra("wodWorkoutLists", (Serializable) wodWorkoutLists.get(position));
+                        // The group goes in as a Serializable extra.
+                        loadGroupIntent.putExtra("wodWorkoutLists", wodWorkoutLists.get(position));
                         context.startActivity(loadGroupIntent);
                     }
                 }

@@ -25,7 +25,6 @@ import com.qualanor.android.R;
 import com.qualanor.android.activity.ExercisesDetailActivity;
 import com.qualanor.android.model.WODWorkouts;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -37,7 +36,7 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
     /**
      * Each entry is a single workout, not a group.
      */
-    private List<WODWorkouts> wodWorkoutLists;
+    private List<WODWorkouts> wodWorkouts;
     /**
      * Filled from the parent's measured height when a holder is created and read on every bind.
      */
@@ -51,15 +50,15 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
     private static final String PREFS_FILE = "WODGlobalPrefs";
 
     // Constructor
-    public TodaysWorkoutAdapter(List<WODWorkouts> wodWorkoutLists, Context context) {
-        this.wodWorkoutLists = wodWorkoutLists;
+    public TodaysWorkoutAdapter(List<WODWorkouts> wodWorkouts, Context context) {
+        this.wodWorkouts = wodWorkouts;
         this.context = context;
-        pref = context.getSharedPreferences(PREFS_FILE, context.MODE_PRIVATE);
+        pref = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
 
     @Override
     public int getItemCount() {
-        return wodWorkoutLists.size();
+        return wodWorkouts.size();
     }
 
     // Initialize the values/strings of each card
@@ -81,13 +80,13 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
         workoutViewHolder.itemView.setLayoutParams(lp);
 
         // Initialize the title
-        workoutViewHolder.vTitle.setText(wodWorkoutLists.get(position).getName());
+        workoutViewHolder.vTitle.setText(wodWorkouts.get(position).getName());
 
         // Initialize the description if any
-        if (wodWorkoutLists.get(position).getDescription().isEmpty()) {
+        if (wodWorkouts.get(position).getDescription().isEmpty()) {
             workoutViewHolder.vDesc.setText("");
         } else {
-            workoutViewHolder.vDesc.setText(wodWorkoutLists.get(position).getDescription());
+            workoutViewHolder.vDesc.setText(wodWorkouts.get(position).getDescription());
             workoutViewHolder.vDesc.setTypeface(robotoRegular);
         }
         workoutViewHolder.vTitle.setTypeface(robotoBold);
@@ -96,14 +95,14 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
         workoutViewHolder.calenderLayout.setVisibility(View.INVISIBLE);
         // Holders are reused, so the calendar starts hidden and is shown only for a non-empty
         // starting date.
-        if (wodWorkoutLists.get(position).getStarting_date() != null && !wodWorkoutLists.get(position).getStarting_date().isEmpty()) {
+        if (wodWorkouts.get(position).getStarting_date() != null && !wodWorkouts.get(position).getStarting_date().isEmpty()) {
             workoutViewHolder.calenderLayout.setVisibility(View.VISIBLE);
             // Matching dates, compared ignoring case, show one date. Different dates show "start -
             // end".
-            if (wodWorkoutLists.get(position).getStarting_date().equalsIgnoreCase(wodWorkoutLists.get(position).getEnding_date())) {
-                workoutViewHolder.calenderDateTxtView.setText(wodWorkoutLists.get(position).getStarting_date());
+            if (wodWorkouts.get(position).getStarting_date().equalsIgnoreCase(wodWorkouts.get(position).getEnding_date())) {
+                workoutViewHolder.calenderDateTxtView.setText(wodWorkouts.get(position).getStarting_date());
             } else {
-                workoutViewHolder.calenderDateTxtView.setText(wodWorkoutLists.get(position).getStarting_date() + " - " + wodWorkoutLists.get(position).getEnding_date());
+                workoutViewHolder.calenderDateTxtView.setText(wodWorkouts.get(position).getStarting_date() + " - " + wodWorkouts.get(position).getEnding_date());
             }
         } else {
             workoutViewHolder.calenderLayout.setVisibility(View.INVISIBLE);
@@ -117,16 +116,16 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
         workoutViewHolder.scoreTx.setVisibility(View.INVISIBLE);
         // Only a status of exactly 1 marks the workout done here. The group card counts any
         // non-zero status.
-        if (wodWorkoutLists.get(position).getStatus() == 1) {
+        if (wodWorkouts.get(position).getStatus() == 1) {
             workoutViewHolder.checkImageview.setVisibility(View.VISIBLE);
             // Scores stay hidden while "isFromTrainingPlans" is true. A scoring unit of "None", in
             // any letter case, hides them as well.
             if (!pref.getBoolean("isFromTrainingPlans", false)) {
-                if (!wodWorkoutLists.get(position).getScoring_unit().equalsIgnoreCase("None")) {
+                if (!wodWorkouts.get(position).getScoring_unit().equalsIgnoreCase("None")) {
                     workoutViewHolder.scoreLabel.setVisibility(View.VISIBLE);
                     workoutViewHolder.scoreTx.setVisibility(View.VISIBLE);
-                    workoutViewHolder.scoreLabel.setText(wodWorkoutLists.get(position).getScoring_type());
-                    workoutViewHolder.scoreTx.setText(wodWorkoutLists.get(position).getScore());
+                    workoutViewHolder.scoreLabel.setText(wodWorkouts.get(position).getScoring_type());
+                    workoutViewHolder.scoreTx.setText(wodWorkouts.get(position).getScore());
                     workoutViewHolder.scoreTx.setTypeface(robotoBold);
                     workoutViewHolder.scoreLabel.setTypeface(robotoRegular);
                 }
@@ -141,7 +140,7 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
         workoutViewHolder.progressBar.setVisibility(View.VISIBLE);
         // A null or empty URL shows the logo at CENTER_INSIDE and hides the progress bar once the
         // logo is ready.
-        if (wodWorkoutLists.get(position).getWorkout_image_url() == null || wodWorkoutLists.get(position).getWorkout_image_url().isEmpty()) {
+        if (wodWorkouts.get(position).getWorkout_image_url() == null || wodWorkouts.get(position).getWorkout_image_url().isEmpty()) {
             Glide.with(context)
                     .load(R.drawable.homepage_logo)
                     .into(new GlideDrawableImageViewTarget(workoutViewHolder.workoutImageView) {
@@ -156,7 +155,7 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
             // Letters, digits and this set are kept and everything else is percent-encoded, so "a
             // b.jpg" becomes "a%20b.jpg". Keeping '%' leaves existing escapes as they are.
             final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
-            final Uri imgUri = Uri.parse(Uri.encode(wodWorkoutLists.get(position).getWorkout_image_url(), ALLOWED_URI_CHARS));
+            final Uri imgUri = Uri.parse(Uri.encode(wodWorkouts.get(position).getWorkout_image_url(), ALLOWED_URI_CHARS));
 
             // The progress bar is hidden only in the inner callbacks, once the reloaded image or
             // the fallback logo is ready.
@@ -209,9 +208,8 @@ public class TodaysWorkoutAdapter extends RecyclerView.Adapter<TodaysWorkoutAdap
                 // presses open nothing.
                 if (!isLongClick) {
                     Intent exercisesDetailIntent = new Intent(context, ExercisesDetailActivity.class);
-                    // The workout is passed as a Serializable extra, so WODWorkouts must implement
-                    // Serializable or this cast throws.
-                    exercisesDetailIntent.putExtra("wodWorkouts", (Serializable) wodWorkoutLists.get(position));
+                    // The workout goes in as a Serializable extra.
+                    exercisesDetailIntent.putExtra("wodWorkouts", wodWorkouts.get(position));
                     context.startActivity(exercisesDetailIntent);
                 }
             }

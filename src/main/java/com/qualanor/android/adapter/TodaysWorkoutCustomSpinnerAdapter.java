@@ -45,7 +45,7 @@ public class TodaysWorkoutCustomSpinnerAdapter extends ArrayAdapter<WODTodaysWor
 	}
 
 	private View getCustomView(int position, View convertView, ViewGroup parent) {
-		Typeface custom_font = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface typeface = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
 
 		LayoutInflater inflater=context.getLayoutInflater();
 		View row=inflater.inflate(R.layout.custom_todaysworkout_spinner_row, parent, false);
@@ -54,7 +54,7 @@ public class TodaysWorkoutCustomSpinnerAdapter extends ArrayAdapter<WODTodaysWor
 
 		WODTodaysWorkoutCounts entry = data.get(position);
 
-		location_name.setTypeface(custom_font);
+		location_name.setTypeface(typeface);
 		// The label is the location name followed by the count, so "Downtown" with 3 gives
 		// "Downtown (3)". The location name must not be null.
 		location_name.setText(entry.getLocation_name().concat(" ("+entry.getWorkout_count()+")"));

@@ -47,11 +47,11 @@ public class TrainingPlanWorkoutAdapter extends RecyclerView.Adapter<TrainingPla
 
 	@Override
 	public void onBindViewHolder(@NonNull final WorkoutViewHolder workoutViewHolder, int position) {
-		Typeface custom_font = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
-		Typeface custom_font1 = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface boldTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+		Typeface regularTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
 
-		workoutViewHolder.name.setTypeface(custom_font);
-		workoutViewHolder.description.setTypeface(custom_font1);
+		workoutViewHolder.name.setTypeface(boldTypeface);
+		workoutViewHolder.description.setTypeface(regularTypeface);
 		workoutViewHolder.name.setText(wodTrainingPlanDetails.getWorkouts().get(position).getName());
 		workoutViewHolder.description.setText(wodTrainingPlanDetails.getWorkouts().get(position).getDescription());
 

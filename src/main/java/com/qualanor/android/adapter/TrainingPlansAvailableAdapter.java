@@ -25,7 +25,6 @@ import com.qualanor.android.R;
 import com.qualanor.android.activity.AvailablePlanActivity;
 import com.qualanor.android.model.WODTrainingPlanDetails;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -64,8 +63,8 @@ public class TrainingPlansAvailableAdapter extends RecyclerView.Adapter<Training
 	@Override
 	public void onBindViewHolder(@NonNull final WorkoutViewHolder workoutViewHolder, @SuppressLint("RecyclerView") final int position) {
 
-		Typeface custom_font1 = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
-		Typeface custom_font2 = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+		Typeface regularTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface boldTypeface = Typeface.createFromAsset(context.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
 
 		// Fits three cards into the list height: a 1500 px list gives cells of 490 px, plus a 5 px
 		// margin on each side. This relies on onCreateViewHolder having stored cellHeight before
@@ -83,22 +82,22 @@ public class TrainingPlansAvailableAdapter extends RecyclerView.Adapter<Training
 		}
 		else{
 			workoutViewHolder.vDesc.setText(wodTrainingPlanDetailsList.get(position).getDescription());
-			workoutViewHolder.vDesc.setTypeface(custom_font1);
+			workoutViewHolder.vDesc.setTypeface(regularTypeface);
 		}
 
-		workoutViewHolder.vTitle.setTypeface(custom_font2);
-		workoutViewHolder.vPrice.setTypeface(custom_font2);
+		workoutViewHolder.vTitle.setTypeface(boldTypeface);
+		workoutViewHolder.vPrice.setTypeface(boldTypeface);
 
 		// A non-empty group name takes priority over the location, and the icon tells the two
 		// apart.
 		if ((wodTrainingPlanDetailsList.get(position).getGroups() != null) && !(wodTrainingPlanDetailsList.get(position).getGroups().isEmpty())) {
 			workoutViewHolder.locationImageView.setImageResource(R.drawable.group);
 			workoutViewHolder.locationNameTxtView.setText(wodTrainingPlanDetailsList.get(position).getGroups());
-			workoutViewHolder.locationNameTxtView.setTypeface(custom_font1);
+			workoutViewHolder.locationNameTxtView.setTypeface(regularTypeface);
 		} else {
 			workoutViewHolder.locationImageView.setImageResource(R.drawable.location);
 			workoutViewHolder.locationNameTxtView.setText(wodTrainingPlanDetailsList.get(position).getLocation());
-			workoutViewHolder.locationNameTxtView.setTypeface(custom_font1);
+			workoutViewHolder.locationNameTxtView.setTypeface(regularTypeface);
 		}
 
 
@@ -162,9 +161,8 @@ public class TrainingPlansAvailableAdapter extends RecyclerView.Adapter<Training
 				if (!isLongClick) {
 					Intent intent = new Intent(context,AvailablePlanActivity.class);
 					// Uses the bind-time position rather than clickedPosition. The plan goes in as
-					// a Serializable extra, so WODTrainingPlanDetails must implement Serializable
-					// or the cast throws.
-					intent.putExtra("available_plans",(Serializable)wodTrainingPlanDetailsList.get(position));
+					// a Serializable extra.
+					intent.putExtra("available_plans",wodTrainingPlanDetailsList.get(position));
 					context.startActivity(intent);
 				}
 			}

@@ -27,7 +27,6 @@ import com.qualanor.android.activity.PurchasedPlanActivity;
 import com.qualanor.android.activity.YouTubeVideoPlayerActivity;
 import com.qualanor.android.model.WODTrainingPlanDetails;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +53,7 @@ public class TrainingPlansPurchasedAdapter extends RecyclerView.Adapter<Training
     public TrainingPlansPurchasedAdapter(List<WODTrainingPlanDetails> wodTrainingPlanDetailsList, Context context){
         this.wodTrainingPlanDetailsList = wodTrainingPlanDetailsList;
         this.context = context;
-        pref = context.getSharedPreferences(PREFS_FILE, 0);
+        pref = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     }
     @Override
     public int getItemCount() {
@@ -161,9 +160,8 @@ public class TrainingPlansPurchasedAdapter extends RecyclerView.Adapter<Training
             public void onClick(View v, int layoutPosition, boolean isLongClick, Context context) {
                 if(!isLongClick){
                     Intent planIntent = new Intent(context, PurchasedPlanActivity.class);
-                    // The cast throws ClassCastException unless WODTrainingPlanDetails implements
-                    // Serializable.
-                    planIntent.putExtra("purchased_plans", (Serializable) wodTrainingPlanDetailsList.get(position));
+                    // The plan goes in as a Serializable extra.
+                    planIntent.putExtra("purchased_plans", wodTrainingPlanDetailsList.get(position));
                     context.startActivity(planIntent);
                 }
             }

@@ -46,7 +46,7 @@ public class WorkoutAdapter extends RecyclerView.Adapter<WorkoutAdapter.WorkoutV
         this.context = context;
         this.titles = titles;
         this.wodWorkoutLists = wodWorkoutLists;
-        this.pref = context.getSharedPreferences(PREFS_FILE, 0);
+        this.pref = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // The random list is sized from the image count read here, 14 if unset.
         randomArrayNumbers = Utils.getRandomArrayNumbers(pref.getInt("workoutImageCount", 14));
     }
