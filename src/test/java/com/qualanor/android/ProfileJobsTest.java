@@ -391,7 +391,7 @@ public class ProfileJobsTest {
 		photoMenu(main, 0);
 		ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		png(new File(Utils.getCacheDirectory(app), FragmentMyAccount.profileImage), Color.BLUE);
+		png(new File(Utils.getCacheDirectory(app), FragmentMyAccount.profileImageFileName), Color.BLUE);
 		shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertUploaded(main, 1, galleryUrl);
 

@@ -116,10 +116,10 @@ public class FragmentCalendarWorkout extends Fragment implements OnDateSelectedL
         if (getResources().getString(R.string.isCalendarWorkoutFutureDatesEnabled).equalsIgnoreCase("true"))
             calendarView.state().edit().setMinimumDate(calendar.getTime()).commit();
         else {
-            Calendar calendarWorkout = Calendar.getInstance();
-            calendarWorkout.add(Calendar.DATE, -180);
+            Calendar earliestDate = Calendar.getInstance();
+            earliestDate.add(Calendar.DATE, -180);
             // The limits apply only after commit(). The range runs from 180 days ago up to today.
-            calendarView.state().edit().setMinimumDate(calendarWorkout.getTime()).setMaximumDate(calendar.getTime()).commit();
+            calendarView.state().edit().setMinimumDate(earliestDate.getTime()).setMaximumDate(calendar.getTime()).commit();
         }
         calendarView.setOnDateChangedListener(FragmentCalendarWorkout.this);
         calendarView.setTileWidth(-1);
@@ -238,7 +238,7 @@ public class FragmentCalendarWorkout extends Fragment implements OnDateSelectedL
             try {
                 // CalendarDay months start at 0 here, hence the + 1. The digits are unpadded, so
                 // day 5 parses as 5 and df.format writes it back as 05.
-                newDate = df.parse(String.valueOf(date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDay()));
+                newDate = df.parse(date.getYear() + "-" + (date.getMonth() + 1) + "-" + date.getDay());
             } catch (ParseException e) {
                 e.printStackTrace();
             }

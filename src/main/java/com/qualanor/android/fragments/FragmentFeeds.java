@@ -90,9 +90,9 @@ public class FragmentFeeds extends Fragment {
 		mNoWorkoutsAlertTxt.setTypeface(typeface_regular);
 		TextView mRetryAlertTxt = (TextView) rootView.findViewById(R.id.retryLabelTxt);
 		mRetryAlertTxt.setTypeface(typeface_regular);
-		Button mRetryProceed = (Button) rootView.findViewById(R.id.retryButton);
-		mRetryProceed.setTypeface(typeface_bold);
-		mRetryProceed.setOnClickListener(new View.OnClickListener() {
+		Button retryButton = (Button) rootView.findViewById(R.id.retryButton);
+		retryButton.setTypeface(typeface_bold);
+		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Retry restarts from page 1 and empties both lists, so the first page is not
@@ -172,11 +172,11 @@ public class FragmentFeeds extends Fragment {
 							wodLeaderboardWorkouts = leaderboardData.getWorkouts();
 							// Only the first workout's users are shown, so the workouts list must
 							// hold at least one entry.
-							List<WODLeaderboardUserDetails> wodLeaderboardUserDetailses = wodLeaderboardWorkouts.get(0).getUsers();
-							if (wodLeaderboardUserDetailses != null && !wodLeaderboardUserDetailses.isEmpty()) {
+							List<WODLeaderboardUserDetails> users = wodLeaderboardWorkouts.get(0).getUsers();
+							if (users != null && !users.isEmpty()) {
 								recList.setVisibility(View.VISIBLE);
 								FragmentLeaderboardsTabHost.wodWorkouts = wodLeaderboardWorkouts.get(0).getWorkout();
-								FragmentLeaderboardsTabHost.leaderboardUserDetails.addAll(wodLeaderboardUserDetailses);
+								FragmentLeaderboardsTabHost.leaderboardUserDetails.addAll(users);
 								FeedsAdapter ca = new FeedsAdapter(FragmentLeaderboardsTabHost.leaderboardUserDetails, FragmentLeaderboardsTabHost.wodWorkouts, myContext);
 								recList.setAdapter(ca);
 								if (currentPage > 1) {
@@ -184,7 +184,7 @@ public class FragmentFeeds extends Fragment {
 									// to the last row of the previous batch. For example, with 20
 									// rows loaded and 10 new, the size is 30 and the position is
 									// 30 - 10 - 1 = 19.
-									recList.scrollToPosition(FragmentLeaderboardsTabHost.leaderboardUserDetails.size() - wodLeaderboardUserDetailses.size() - 1);
+									recList.scrollToPosition(FragmentLeaderboardsTabHost.leaderboardUserDetails.size() - users.size() - 1);
 								}
 							} else {
 								// An empty page offers retry if records remain, and the empty

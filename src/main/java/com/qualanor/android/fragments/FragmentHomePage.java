@@ -107,8 +107,8 @@ public class FragmentHomePage extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pref = myContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.fragment_home_page, container, false);
-        Typeface f = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
-        Typeface f1 = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_LEADERBOARD");
         leaderboardMessageReceiver = new BroadcastReceiver() {
@@ -149,15 +149,15 @@ public class FragmentHomePage extends Fragment {
         category6TitleTextView = (TextView) view.findViewById(R.id.category6TitleTextView);
         category7TitleTextView = (TextView) view.findViewById(R.id.category7TitleTextView);
 
-        category1TitleTextView.setTypeface(f);
-        category2TitleTextView.setTypeface(f);
-        category5TitleTextView.setTypeface(f);
-        category6TitleTextView.setTypeface(f);
-        category7TitleTextView.setTypeface(f);
-        ((TextView) view.findViewById(R.id.retryLabelTxt)).setTypeface(f1);
+        category1TitleTextView.setTypeface(boldTypeface);
+        category2TitleTextView.setTypeface(boldTypeface);
+        category5TitleTextView.setTypeface(boldTypeface);
+        category6TitleTextView.setTypeface(boldTypeface);
+        category7TitleTextView.setTypeface(boldTypeface);
+        ((TextView) view.findViewById(R.id.retryLabelTxt)).setTypeface(regularTypeface);
 
         Button retryButton = (Button) view.findViewById(R.id.retryButton);
-        retryButton.setTypeface(f);
+        retryButton.setTypeface(boldTypeface);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -460,9 +460,9 @@ public class FragmentHomePage extends Fragment {
                         // removed before performClick, so a later successful load does not reopen
                         // the leaderboards.
                         if (pref.getBoolean("isLeaderBoardRedirection", false)) {
-                            SharedPreferences.Editor editor1 = pref.edit();
-                            editor1.remove("isLeaderBoardRedirection");
-                            editor1.apply();
+                            SharedPreferences.Editor redirectEditor = pref.edit();
+                            redirectEditor.remove("isLeaderBoardRedirection");
+                            redirectEditor.apply();
                             category7Layout.performClick();
                         }
 

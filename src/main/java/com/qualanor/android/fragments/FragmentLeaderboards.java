@@ -152,10 +152,10 @@ public class FragmentLeaderboards extends Fragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    public void getLeaderboardUserDetailsTask(final String workoutID,final String locationId, final String currentPage, final boolean is_challenge){
+    public void getLeaderboardUserDetailsTask(final String workoutID,final String locationId, final String page, final boolean is_challenge){
 
         // The page arrives as a string, and a non-numeric value throws NumberFormatException.
-        final int currPage = Integer.valueOf(currentPage);
+        final int currPage = Integer.valueOf(page);
 
         // Only a first-page load hides the list and the empty and retry layouts. Later pages keep
         // the current rows visible while loading.
@@ -202,9 +202,9 @@ public class FragmentLeaderboards extends Fragment {
                                 recList.setAdapter(new LeaderBoardsAdapter(FragmentLeaderboardsTabHost.leaderboardUserDetails,FragmentLeaderboardsTabHost.wodWorkouts, myContext));
                                 // On later pages this scrolls to the last row that was there
                                 // before the append. With 20 old rows and 20 new ones, that is
-                                // position 19. It reads the fragment's counter, not the currPage
+                                // position 19. It reads the fragment's counter, not the page
                                 // parameter.
-                                if(FragmentLeaderboards.this.currentPage > 1)
+                                if(currentPage > 1)
                                     recList.scrollToPosition(FragmentLeaderboardsTabHost.leaderboardUserDetails.size() - users.size() - 1);
                             } else {
 

@@ -80,7 +80,7 @@ public class FragmentLeaderboardsTabHost extends AppCompatActivity {
         // Falls back to "Leaderboards" when the launching intent carries no "workoutTitle".
         setTitle(getIntent().getStringExtra("workoutTitle") != null ? getIntent().getStringExtra("workoutTitle") : "Leaderboards");
 
-        pref = getSharedPreferences(PREFS_FILE, 0);
+        pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -95,8 +95,8 @@ public class FragmentLeaderboardsTabHost extends AppCompatActivity {
             actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
-        Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
-        Typeface typeface1 = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+        Typeface regularTypeface = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+        Typeface boldTypeface = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
 
         retryLayout = (LinearLayout) findViewById(R.id.retryLayout);
         // All three content layouts start hidden; the load results decide which one is shown.
@@ -109,13 +109,13 @@ public class FragmentLeaderboardsTabHost extends AppCompatActivity {
         tabViewLayout.setVisibility(View.GONE);
 
         TextView noWorkoutTxt = (TextView) findViewById(R.id.noWorkoutLabel);
-        noWorkoutTxt.setTypeface(typeface);
+        noWorkoutTxt.setTypeface(regularTypeface);
 
         TextView retryTxt = (TextView) findViewById(R.id.retryLabelTxt);
-        retryTxt.setTypeface(typeface);
+        retryTxt.setTypeface(regularTypeface);
 
         Button retryBtn = (Button) findViewById(R.id.retryButton);
-        retryBtn.setTypeface(typeface1);
+        retryBtn.setTypeface(boldTypeface);
 
         retryBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -224,8 +224,8 @@ public class FragmentLeaderboardsTabHost extends AppCompatActivity {
                             try {
                                 tabViewLayout.setVisibility(View.VISIBLE);
 
-                                LeaderboardCustomSpinnerAdapter customSpinner = new LeaderboardCustomSpinnerAdapter(FragmentLeaderboardsTabHost.this, android.R.layout.simple_spinner_dropdown_item, wodLeaderboardWorkoutsSpinner);
-                                workoutSpinner.setAdapter(customSpinner);
+                                LeaderboardCustomSpinnerAdapter spinnerAdapter = new LeaderboardCustomSpinnerAdapter(FragmentLeaderboardsTabHost.this, android.R.layout.simple_spinner_dropdown_item, wodLeaderboardWorkoutsSpinner);
+                                workoutSpinner.setAdapter(spinnerAdapter);
 
                                 // Both saved IDs must be present to restore a selection. They are
                                 // removed once matched, so the restore applies to a single load
@@ -349,8 +349,8 @@ public class FragmentLeaderboardsTabHost extends AppCompatActivity {
                         if (wodLeaderboardWorkouts != null && wodLeaderboardWorkouts.size() > 0) {
                             // Only the first workout entry of the response is used for users and
                             // workout details.
-                            List<WODLeaderboardUserDetails> wodLeaderboardUserDetails = wodLeaderboardWorkouts.get(0).getUsers();
-                            leaderboardUserDetails.addAll(wodLeaderboardUserDetails);
+                            List<WODLeaderboardUserDetails> users = wodLeaderboardWorkouts.get(0).getUsers();
+                            leaderboardUserDetails.addAll(users);
                             wodWorkouts = wodLeaderboardWorkouts.get(0).getWorkout();
 
                             // Attaching the adapter only after the static fields are filled makes
@@ -399,9 +399,9 @@ public class FragmentLeaderboardsTabHost extends AppCompatActivity {
     private class ViewPagerAdapter extends FragmentStatePagerAdapter {
         int mNumOfTabs;
 
-        ViewPagerAdapter(FragmentManager fm, int numOfTabsumb) {
+        ViewPagerAdapter(FragmentManager fm, int numOfTabs) {
             super(fm);
-            this.mNumOfTabs = numOfTabsumb;
+            this.mNumOfTabs = numOfTabs;
         }
 
         @Override

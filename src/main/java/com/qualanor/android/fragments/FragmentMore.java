@@ -54,18 +54,18 @@ public class FragmentMore extends Fragment {
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mView = inflater.inflate(R.layout.fragment_more, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_more, container, false);
 
         Typeface tf = Typeface.createFromAsset(WODApplication.getContext().getResources().getAssets(), "RobotoCondensed-Regular.ttf");
 
-        TextView changePasswordTxt = (TextView) mView.findViewById(R.id.changePasswordTxt);
-        TextView aboutUsTxt = (TextView) mView.findViewById(R.id.aboutUsTxt);
-        TextView logoutTxt = (TextView) mView.findViewById(R.id.logoutTxt);
-        TextView workoutHistoryTxt = (TextView) mView.findViewById(R.id.workoutHistoryTxt);
-        LinearLayout changePasswordLayout = (LinearLayout) mView.findViewById(R.id.changePasswordLayout);
-        LinearLayout aboutUsLayout = (LinearLayout) mView.findViewById(R.id.aboutUsLayout);
-        LinearLayout logOutLayout = (LinearLayout) mView.findViewById(R.id.logoutLayout);
-        LinearLayout workoutHistoryLayout = (LinearLayout) mView.findViewById(R.id.workoutHistoryLayout);
+        TextView changePasswordTxt = (TextView) rootView.findViewById(R.id.changePasswordTxt);
+        TextView aboutUsTxt = (TextView) rootView.findViewById(R.id.aboutUsTxt);
+        TextView logoutTxt = (TextView) rootView.findViewById(R.id.logoutTxt);
+        TextView workoutHistoryTxt = (TextView) rootView.findViewById(R.id.workoutHistoryTxt);
+        LinearLayout changePasswordLayout = (LinearLayout) rootView.findViewById(R.id.changePasswordLayout);
+        LinearLayout aboutUsLayout = (LinearLayout) rootView.findViewById(R.id.aboutUsLayout);
+        LinearLayout logOutLayout = (LinearLayout) rootView.findViewById(R.id.logoutLayout);
+        LinearLayout workoutHistoryLayout = (LinearLayout) rootView.findViewById(R.id.workoutHistoryLayout);
 
         changePasswordTxt.setTypeface(tf);
         aboutUsTxt.setTypeface(tf);
@@ -113,12 +113,12 @@ public class FragmentMore extends Fragment {
 
             @Override
             public void onClick(View v) {
-                logoutButton();
+                showLogoutConfirmation();
             }
         });
 
-        mView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        return mView;
+        rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return rootView;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class FragmentMore extends Fragment {
         super.onActivityCreated(savedInstanceState);
     }
 
-    public void logoutButton() {
+    public void showLogoutConfirmation() {
         // With autoDismiss off, each button callback dismisses the dialog itself. Being
         // non-cancelable, the dialog closes only through Yes or No.
         new MaterialDialog.Builder(myContext)

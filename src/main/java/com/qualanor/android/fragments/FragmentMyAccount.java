@@ -73,7 +73,7 @@ public class FragmentMyAccount extends Fragment {
      * the photo back under this name, so it must not change between launching the camera and
      * getting the result.
      */
-    public static String profileImage;
+    public static String profileImageFileName;
     private static final String TEXT_FRAGMENT = "TEXT_FRAGMENT";
     private static final String PREFS_FILE = "WODGlobalPrefs";
     private static final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
@@ -131,7 +131,7 @@ public class FragmentMyAccount extends Fragment {
 
         // Same file as PREFS_FILE. This fragment reads and writes the keys USERNAME, USERID,
         // EMAILID and IMAGE_URL here.
-        pref = myContext.getSharedPreferences("WODGlobalPrefs",
+        pref = myContext.getSharedPreferences(PREFS_FILE,
                 Context.MODE_PRIVATE);
 
         final View rootView = inflater.inflate(R.layout.fragment_my_account, container, false);
@@ -198,11 +198,11 @@ public class FragmentMyAccount extends Fragment {
             public void onClick(View v) {
                 // getCheckedRadioButtonId returns -1 when nothing is checked. findViewById then
                 // finds no button, so radioSexButton is read only in the else branch.
-                int selectedelement = radioSexGroup.getCheckedRadioButtonId();
-                radioSexButton = (ToggleableRadioButton) rootView.findViewById(selectedelement);
+                int checkedButtonId = radioSexGroup.getCheckedRadioButtonId();
+                radioSexButton = (ToggleableRadioButton) rootView.findViewById(checkedButtonId);
                 // The gender sent is "M", "F", or a single space when nothing is selected.
                 String gender = " ";
-                if (selectedelement == -1) {
+                if (checkedButtonId == -1) {
                     gender = " ";
 
                 } else {
@@ -258,11 +258,11 @@ public class FragmentMyAccount extends Fragment {
                     }
 
                     @Override
-                    protected void onPostExecute(WODAddMyAccountResponse deviceResponse) {
+                    protected void onPostExecute(WODAddMyAccountResponse response) {
                         dialog.dismiss();
                         // The header code is compared as the string "200". No reply at all (no
                         // connection) is a failure too.
-                        if (deviceResponse != null && "200".equalsIgnoreCase(deviceResponse.getHeader().getCode())) {
+                        if (response != null && "200".equalsIgnoreCase(response.getHeader().getCode())) {
 
                             SharedPreferences.Editor editor = pref.edit();
                             // Stored as first name, a space, then last name. For example "Ann" and
@@ -374,25 +374,25 @@ public class FragmentMyAccount extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(WODGetUserResponse deviceResponse) {
+            protected void onPostExecute(WODGetUserResponse response) {
                 dialog.dismiss();
                 try {
                     // A null response or a code other than "200" takes the else branch. Exceptions
                     // from a response with no header or data land in the outer catch, which splits
                     // the same way.
-                    if (deviceResponse != null && "200".equals(deviceResponse.getHeader().getCode())) {
+                    if (response != null && "200".equals(response.getHeader().getCode())) {
                         myAccountLayout.setVisibility(View.VISIBLE);
                         // wodUser is set only here. The save handler compares against it and
                         // writes into it.
-                        wodUser = deviceResponse.getData();
-                        firstNameEditTxt.setText(deviceResponse.getData().getUser().getFirst_name());
-                        lastNameEditTxt.setText(deviceResponse.getData().getUser().getLast_name());
-                        emailIdEditTxt.setText(deviceResponse.getData().getUser().getEmail());
-                        phoneNoEditTxt.setText(deviceResponse.getData().getUser().getPhone_number());
-                        if (deviceResponse.getData().getUser().getImage_url() != null) {
+                        wodUser = response.getData();
+                        firstNameEditTxt.setText(response.getData().getUser().getFirst_name());
+                        lastNameEditTxt.setText(response.getData().getUser().getLast_name());
+                        emailIdEditTxt.setText(response.getData().getUser().getEmail());
+                        phoneNoEditTxt.setText(response.getData().getUser().getPhone_number());
+                        if (response.getData().getUser().getImage_url() != null) {
                             try {
                                 progressBar.setVisibility(View.VISIBLE);
-                                Uri imageUri = Uri.parse(Uri.encode(deviceResponse.getData().getUser().getImage_url(), ALLOWED_URI_CHARS));
+                                Uri imageUri = Uri.parse(Uri.encode(response.getData().getUser().getImage_url(), ALLOWED_URI_CHARS));
                                 // Uses the application context and downsizes to 300x300 with a
                                 // centre crop. The default profile drawable shows while loading
                                 // and on error.
@@ -424,9 +424,9 @@ public class FragmentMyAccount extends Fragment {
                                 // Saved only when the server returned an image URL. If anything
                                 // above throws, the empty catch skips this write as well.
                                 SharedPreferences.Editor editor = pref.edit();
-                                editor.putString("IMAGE_URL", deviceResponse.getData().getUser().getImage_url());
-                                editor.putString("USERNAME", deviceResponse.getData().getUser().getFirst_name() + " "
-                                        + deviceResponse.getData().getUser().getLast_name());
+                                editor.putString("IMAGE_URL", response.getData().getUser().getImage_url());
+                                editor.putString("USERNAME", response.getData().getUser().getFirst_name() + " "
+                                        + response.getData().getUser().getLast_name());
                                 editor.apply();
 
                             } catch (Exception e) {
@@ -434,9 +434,9 @@ public class FragmentMyAccount extends Fragment {
                         }
                         // "M" and "F" match in any case. Any other value, including null, leaves
                         // both buttons unchecked.
-                        if ("M".equalsIgnoreCase(deviceResponse.getData().getUser().getGender())) {
+                        if ("M".equalsIgnoreCase(response.getData().getUser().getGender())) {
                             radioSexGroup.check(R.id.maleRadioButton);
-                        } else if ("F".equalsIgnoreCase(deviceResponse.getData().getUser().getGender())) {
+                        } else if ("F".equalsIgnoreCase(response.getData().getUser().getGender())) {
                             radioSexGroup.check(R.id.femaleRadioButton);
                         } else {
                             radioSexGroup.clearCheck();
@@ -481,7 +481,7 @@ public class FragmentMyAccount extends Fragment {
         switch (requestCode) {
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
-                    // The camera wrote into the cache file named profileImage. The task gets that
+                    // The camera wrote into the cache file named profileImageFileName. The task gets that
                     // name and returns the file, or null, which is reported as a capture error.
                     new WODProfileImageLoadingTask() {
                         private ProgressDialog dialog;
@@ -508,7 +508,7 @@ public class FragmentMyAccount extends Fragment {
                             }
 
                         }
-                    }.execute(profileImage);
+                    }.execute(profileImageFileName);
 
                 }
                 break;
@@ -647,8 +647,8 @@ public class FragmentMyAccount extends Fragment {
                     MediaStore.ACTION_IMAGE_CAPTURE);
             // A new random file name for each capture. It is kept until the camera's result comes
             // back, even if the view is built again meanwhile.
-            profileImage = getImageFileName();
-            File f = new File(Utils.getCacheDirectory(getActivity()), profileImage);
+            profileImageFileName = getImageFileName();
+            File f = new File(Utils.getCacheDirectory(getActivity()), profileImageFileName);
             // The authority is the application's package name plus ".provider". It must match the
             // FileProvider declared for the app, or getUriForFile throws.
             Uri photoURI = FileProvider.getUriForFile(myContext, myContext.getApplicationContext().getPackageName() + ".provider", f);
@@ -683,10 +683,10 @@ public class FragmentMyAccount extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean deviceResponse) {
+            protected void onPostExecute(Boolean removed) {
                 dialog.dismiss();
                 // On success the default drawable is shown and the stored IMAGE_URL is removed.
-                if (deviceResponse) {
+                if (removed) {
                     profileImageview.setImageResource(R.drawable.profile);
                     Toast.makeText(getActivity(), "Profile image removed successfully", Toast.LENGTH_LONG).show();
 
@@ -718,9 +718,9 @@ public class FragmentMyAccount extends Fragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean deviceResponse) {
+            protected void onPostExecute(Boolean uploaded) {
                 dialog.dismiss();
-                if (deviceResponse) {
+                if (uploaded) {
                     // Shows the bitmap decoded before the upload. The image is not fetched again
                     // from the server.
                     profileImageview.setImageBitmap(bm);

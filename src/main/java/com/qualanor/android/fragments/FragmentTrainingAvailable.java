@@ -55,7 +55,7 @@ public class FragmentTrainingAvailable extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pref = myContext.getSharedPreferences(PREFS_FILE, 0);
+        pref = myContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.fragment_training_plan_available, container, false);
         Typeface myTypefaceRegular = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
         TextView noWorkoutPlaceholderTxt = (TextView) view.findViewById(R.id.noWorkoutLabel);

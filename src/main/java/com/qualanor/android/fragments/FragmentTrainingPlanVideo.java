@@ -60,9 +60,9 @@ public class FragmentTrainingPlanVideo extends Fragment {
         // The arguments must carry "videoUrl", because both regex matchers below need a non-null
         // string.
         videoUrl = bundle.getString("videoUrl");
-        YouTubeThumbnailView youTubePlayerFragment = (YouTubeThumbnailView) view.findViewById(R.id.youtube_view);
+        YouTubeThumbnailView thumbnailView = (YouTubeThumbnailView) view.findViewById(R.id.youtube_view);
 
-        youTubePlayerFragment.initialize("YOUR_YOUTUBE_API_KEY",
+        thumbnailView.initialize("YOUR_YOUTUBE_API_KEY",
                 new YouTubeThumbnailView.OnInitializedListener() {
                     @Override
                     public void onInitializationSuccess(YouTubeThumbnailView view, YouTubeThumbnailLoader loader) {
@@ -85,11 +85,11 @@ public class FragmentTrainingPlanVideo extends Fragment {
                     }
 
                     @Override
-                    public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult loader) {
+                    public void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult errorReason) {
 
                     }
                 });
-        youTubePlayerFragment.setOnClickListener(new View.OnClickListener() {
+        thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This is the same pattern as the thumbnail uses. A URL without a recognizable id

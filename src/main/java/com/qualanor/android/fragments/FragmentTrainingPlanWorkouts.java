@@ -37,7 +37,7 @@ public class FragmentTrainingPlanWorkouts extends Fragment {
         Bundle bundle = this.getArguments();
         // The arguments must carry "workout" as a serialized WODTrainingPlanDetails. It is passed
         // to the adapter without a null check.
-        WODTrainingPlanDetails workout = (WODTrainingPlanDetails) bundle.getSerializable("workout");
+        WODTrainingPlanDetails trainingPlan = (WODTrainingPlanDetails) bundle.getSerializable("workout");
         RecyclerView recList = (RecyclerView) view.findViewById(R.id.cardList);
         // Item changes never resize the RecyclerView itself, which lets it skip a full layout
         // pass.
@@ -45,7 +45,7 @@ public class FragmentTrainingPlanWorkouts extends Fragment {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recList.setLayoutManager(llm);
-        recList.setAdapter(new TrainingPlanWorkoutAdapter(workout, getActivity()));
+        recList.setAdapter(new TrainingPlanWorkoutAdapter(trainingPlan, getActivity()));
         return view;
     }
 }

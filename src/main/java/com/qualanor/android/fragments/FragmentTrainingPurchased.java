@@ -52,7 +52,7 @@ public class FragmentTrainingPurchased extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pref = myContext.getSharedPreferences(PREFS_FILE, 0);
+        pref = myContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.fragment_training_plan_purchased, container, false);
         Typeface myTypefaceRegular = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
         TextView noWorkoutPlaceholderTxt = (TextView) view.findViewById(R.id.noWorkoutLabel);

@@ -70,7 +70,7 @@ public class FragmentWorkoutFavorites extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pref = myContext.getSharedPreferences(PREFS_FILE, 0);
+        pref = myContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.fragment_workouts_favorites, container, false);
         Typeface myTypefaceBold = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
         final Typeface myTypefaceRegular = Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Regular.ttf");
@@ -166,16 +166,16 @@ public class FragmentWorkoutFavorites extends Fragment {
                         if (totalRecords == 0)
                             noWorkoutsLayout.setVisibility(View.VISIBLE);
                         else {
-                            List<WODWorkouts> tmp = response.getData().getResult();
-                            if (tmp != null && !tmp.isEmpty()) {
+                            List<WODWorkouts> pageWorkouts = response.getData().getResult();
+                            if (pageWorkouts != null && !pageWorkouts.isEmpty()) {
                                 recList.setVisibility(View.VISIBLE);
-                                workoutsList.addAll(tmp);
+                                workoutsList.addAll(pageWorkouts);
                                 // A new adapter starts at the top, so after a later page the list
                                 // scrolls back. With 20 rows held and 10 added, 30 - 10 - 1 = 19,
                                 // which is the last row of the previous page.
                                 recList.setAdapter(new WorkoutHistoryAdapter(workoutsList, myContext));
                                 if (currentPage > 1)
-                                    recList.scrollToPosition(workoutsList.size() - tmp.size() - 1);
+                                    recList.scrollToPosition(workoutsList.size() - pageWorkouts.size() - 1);
                             } else {
                                 // An empty page while the count says more rows exist is treated as
                                 // a failure and shows retry. In both branches the held rows are

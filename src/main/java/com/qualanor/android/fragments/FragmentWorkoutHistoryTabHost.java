@@ -58,12 +58,12 @@ public class FragmentWorkoutHistoryTabHost extends Fragment {
     tabViewLayout = (RelativeLayout) v.findViewById(R.id.tabViewLayout);
     viewPager = (ViewPager) v.findViewById(R.id.viewpager);
     TabLayout tabLayout = (TabLayout) v.findViewById(R.id.tabs);
-    TabLayout.Tab tempTAB1 = tabLayout.newTab();
-    tempTAB1.setText("History");
-    tabLayout.addTab(tempTAB1);
-    TabLayout.Tab tempTAB2 = tabLayout.newTab();
-    tempTAB2.setText("Favorites");
-    tabLayout.addTab(tempTAB2);
+    TabLayout.Tab historyTab = tabLayout.newTab();
+    historyTab.setText("History");
+    tabLayout.addTab(historyTab);
+    TabLayout.Tab favoritesTab = tabLayout.newTab();
+    favoritesTab.setText("Favorites");
+    tabLayout.addTab(favoritesTab);
     tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
     final ViewPagerAdapter adapter =
         new ViewPagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
@@ -111,9 +111,9 @@ public class FragmentWorkoutHistoryTabHost extends Fragment {
   private class ViewPagerAdapter extends FragmentStatePagerAdapter {
     int mNumOfTabs;
 
-    ViewPagerAdapter(FragmentManager fm, int NumOfTabs) {
+    ViewPagerAdapter(FragmentManager fm, int numOfTabs) {
       super(fm);
-      this.mNumOfTabs = NumOfTabs;
+      this.mNumOfTabs = numOfTabs;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class FragmentWorkoutsHistory extends Fragment {
   private int totalRecords = 0;
   private int currentPage = 1;
   // The page request under way and its dialog, stopped and closed with the view.
-  private WODRecentWorkoutsTask woDRecentWorkoutsTask;
+  private WODRecentWorkoutsTask recentWorkoutsTask;
   private ProgressDialog historyDialog;
 
   public FragmentWorkoutsHistory newInstance(String text) {
@@ -76,16 +76,16 @@ public class FragmentWorkoutsHistory extends Fragment {
     pref = myContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
     View v = inflater.inflate(R.layout.fragment_workouts_history, container, false);
 
-    Typeface customFontNoWorkout =
+    Typeface boldTypeface =
         Typeface.createFromAsset(myContext.getResources().getAssets(), "RobotoCondensed-Bold.ttf");
-    Typeface retryFont = Typeface.createFromAsset(myContext.getResources().getAssets(),
+    Typeface regularTypeface = Typeface.createFromAsset(myContext.getResources().getAssets(),
         "RobotoCondensed-Regular.ttf");
-    TextView noWOD = (TextView) v.findViewById(R.id.noWorkoutLabel);
-    noWOD.setTypeface(retryFont);
+    TextView noWorkoutLabel = (TextView) v.findViewById(R.id.noWorkoutLabel);
+    noWorkoutLabel.setTypeface(regularTypeface);
     TextView retryLabelTxt = (TextView) v.findViewById(R.id.retryLabelTxt);
-    retryLabelTxt.setTypeface(retryFont);
+    retryLabelTxt.setTypeface(regularTypeface);
     Button retryButton = (Button) v.findViewById(R.id.retryButton);
-    retryButton.setTypeface(customFontNoWorkout);
+    retryButton.setTypeface(boldTypeface);
     retryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -139,7 +139,7 @@ public class FragmentWorkoutsHistory extends Fragment {
       recList.setVisibility(View.GONE);
       retryLayout.setVisibility(View.GONE);
     }
-    woDRecentWorkoutsTask = new WODRecentWorkoutsTask(pref) {
+    recentWorkoutsTask = new WODRecentWorkoutsTask(pref) {
       ProgressDialog dialog = new ProgressDialog(myContext.getBaseContext());
 
       @Override
@@ -174,10 +174,10 @@ public class FragmentWorkoutsHistory extends Fragment {
             if(totalRecords == 0){
               noWorkoutsLayout.setVisibility(View.VISIBLE);
             }else {
-              List<WODWorkouts> woDWorkoutsList = response.getData().getResult();
-              if (woDWorkoutsList != null && !woDWorkoutsList.isEmpty()) {
+              List<WODWorkouts> pageWorkouts = response.getData().getResult();
+              if (pageWorkouts != null && !pageWorkouts.isEmpty()) {
                 recList.setVisibility(View.VISIBLE);
-                workoutsList.addAll(woDWorkoutsList);
+                workoutsList.addAll(pageWorkouts);
                 // A new adapter is built over the whole accumulated list on every page.
                 WorkoutHistoryAdapter ca = new WorkoutHistoryAdapter(workoutsList, myContext);
                 recList.setAdapter(ca);
@@ -185,7 +185,7 @@ public class FragmentWorkoutsHistory extends Fragment {
                 if (currentPage > 1) {
                   // For example, 20 earlier items plus 20 new ones gives a size of 40, so the list
                   // scrolls to index 19, the last item of the previous page.
-                  recList.scrollToPosition(workoutsList.size() - woDWorkoutsList.size() - 1);
+                  recList.scrollToPosition(workoutsList.size() - pageWorkouts.size() - 1);
                 }
               } else {
                 // An empty page while fewer than totalRecords are held means the load fell short,
@@ -215,14 +215,14 @@ public class FragmentWorkoutsHistory extends Fragment {
         }
       }
     };
-    woDRecentWorkoutsTask.execute(page);
+    recentWorkoutsTask.execute(page);
   }
 
   @Override
   public void onDestroyView() {
     super.onDestroyView();
     // A cancelled request never reaches onPostExecute; onCreateView loads page 1 again.
-    if (woDRecentWorkoutsTask != null) woDRecentWorkoutsTask.cancel(true);
+    if (recentWorkoutsTask != null) recentWorkoutsTask.cancel(true);
     if (historyDialog != null) historyDialog.dismiss();
   }
 }
