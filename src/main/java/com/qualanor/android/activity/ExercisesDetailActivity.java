@@ -54,7 +54,7 @@ public class ExercisesDetailActivity extends AppCompatActivity {
     private long startTime = 0L;
     private Handler customHandler = new Handler();
     private ToneGenerator toneGenerator;
-    private boolean btnLock = false;
+    private boolean timerRunning = false;
     Typeface robotoCondensedBold;
     Typeface robotoCondensedRegular;
     ImageView btnStart;
@@ -89,33 +89,33 @@ public class ExercisesDetailActivity extends AppCompatActivity {
             }
         };
         registerReceiver(leaderboardMessageReceiver, filter);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("ACTION_PLAN_COMPLETED");
+        IntentFilter planCompletedFilter = new IntentFilter();
+        planCompletedFilter.addAction("ACTION_PLAN_COMPLETED");
         planCompletedMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(planCompletedMessageReceiver, filter2);
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("ACTION_CALENDAR");
+        registerReceiver(planCompletedMessageReceiver, planCompletedFilter);
+        IntentFilter calendarFilter = new IntentFilter();
+        calendarFilter.addAction("ACTION_CALENDAR");
         calendarWorkoutMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(calendarWorkoutMessageReceiver, filter3);
-        IntentFilter filter4 = new IntentFilter();
-        filter4.addAction("ACTION_LOGOUT");
+        registerReceiver(calendarWorkoutMessageReceiver, calendarFilter);
+        IntentFilter logoutFilter = new IntentFilter();
+        logoutFilter.addAction("ACTION_LOGOUT");
         logoutMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(logoutMessageReceiver, filter4);
+        registerReceiver(logoutMessageReceiver, logoutFilter);
 
         robotoCondensedRegular = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
         robotoCondensedBold = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
@@ -191,11 +191,11 @@ public class ExercisesDetailActivity extends AppCompatActivity {
 
     public void stopTimer() {
         // Does nothing unless the timer is running. The stored total in timeSwap is kept.
-        if (btnLock) {
+        if (timerRunning) {
             btnStart.setImageResource(R.drawable.start_timer);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             customHandler.removeCallbacks(updateTimerThread);
-            btnLock = false;
+            timerRunning = false;
             timerTxtView.setText(getResources().getString(R.string.timer));
         }
     }
@@ -219,7 +219,7 @@ public class ExercisesDetailActivity extends AppCompatActivity {
             int hours = mins / 60;
             mins = mins % 60;
             secs = secs % 60;
-            timerTxtView.setText("" + String.format("%02d", hours) + ":"
+            timerTxtView.setText(String.format("%02d", hours) + ":"
                     + String.format("%02d", mins) + ":" + String.format("%02d", secs)
                     + "." + String.format("%02d", updatedTime % 100));
             customHandler.postDelayed(this, 0);
@@ -248,13 +248,13 @@ public class ExercisesDetailActivity extends AppCompatActivity {
     }
 
     public boolean isTimerRunning() {
-        return btnLock;
+        return timerRunning;
     }
 
     public void onTimerStart(View view) {
-        // btnLock is true only while the workout timer runs. Starting it goes through the
+        // timerRunning is true only while the workout timer runs. Starting it goes through the
         // countdown instead.
-        if (btnLock) {
+        if (timerRunning) {
             pauseTimer();
             new MaterialDialog.Builder(ExercisesDetailActivity.this)
                     .title("Confirm")
@@ -272,7 +272,7 @@ public class ExercisesDetailActivity extends AppCompatActivity {
                             btnStart.setImageResource(R.drawable.start_timer);
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             customHandler.removeCallbacks(updateTimerThread);
-                            btnLock = false;
+                            timerRunning = false;
                             resetTimer();
                             Intent saveWorkoutIntent = new Intent(
                                     ExercisesDetailActivity.this,
@@ -305,7 +305,7 @@ public class ExercisesDetailActivity extends AppCompatActivity {
     private void setCountDownTimer() {
         countDownTimerLayout.setVisibility(View.VISIBLE);
         // One tone generator serves every countdown of this screen and is released in onDestroy.
-        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         // Start_workout_time is a count of seconds held as a string. Null means no countdown
         // delay. Long.parseLong throws if the text is not a whole number.
         String workout_time = "0";
@@ -314,25 +314,25 @@ public class ExercisesDetailActivity extends AppCompatActivity {
             @SuppressLint("DefaultLocale")
             @Override
             public void onTick(long millis) {
-                toneGenerator.startTone(44, 150);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
                 // Blocks touch input on the window while the countdown runs. Only onFinish clears
                 // it.
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 // Minutes plus the leftover seconds. Example: 75,000 ms shows "01:15".
-                countDownTimerTxt.setText(String.format("%s", String.format("%02d:%02d",
+                countDownTimerTxt.setText(String.format("%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(millis),
                         TimeUnit.MILLISECONDS.toSeconds(millis) -
-                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)))));
+                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
             }
             @Override
             public void onFinish() {
                 countDownTimerLayout.setVisibility(View.GONE);
-                toneGenerator.startTone(21, 300);
+                toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR, 300);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 // The timer counts as running only from here, after the countdown, so a back press
                 // during the countdown leaves without a prompt.
-                btnLock = true;
+                timerRunning = true;
                 btnStart.setImageResource(R.drawable.stop_timer);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // startTime must be set before the first post, or the first frame measures from an
@@ -384,7 +384,7 @@ public class ExercisesDetailActivity extends AppCompatActivity {
         // Cleared before any prompt, so it is false even if the user then stays.
         MainActivity.isAppMinimize = false;
         // A running timer is paused while the user confirms.
-        if (btnLock)
+        if (timerRunning)
         {
             pauseTimer();
             new MaterialDialog.Builder(this)

@@ -50,24 +50,24 @@ public class ExercisesSelectionActivity extends AppCompatActivity
         registerReceiver(leaderboardMessageReceiver, filter);
         // Each broadcast closes this screen. Every receiver registered here is unregistered in
         // onDestroy, so a new receiver needs a matching unregister call.
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("ACTION_PLAN_COMPLETED");
+        IntentFilter planCompletedFilter = new IntentFilter();
+        planCompletedFilter.addAction("ACTION_PLAN_COMPLETED");
         planCompletedMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(planCompletedMessageReceiver, filter2);
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("ACTION_LOGOUT");
+        registerReceiver(planCompletedMessageReceiver, planCompletedFilter);
+        IntentFilter logoutFilter = new IntentFilter();
+        logoutFilter.addAction("ACTION_LOGOUT");
         logoutMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(logoutMessageReceiver, filter3);
+        registerReceiver(logoutMessageReceiver, logoutFilter);
         
         WODWorkoutList wodWorkoutLists = (WODWorkoutList) getIntent().
                 getSerializableExtra("wodWorkoutLists");

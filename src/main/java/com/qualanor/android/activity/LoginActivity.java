@@ -158,7 +158,7 @@ public class LoginActivity extends FragmentActivity {
 			public void onError(FacebookException error) {
 			}
 		});
-		pref = getSharedPreferences(PREFS_FILE, 0);
+		pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		userIdEdtTxt = (EditText) findViewById(R.id.txt_username);
 		passwordEdtTxt = (EditText)findViewById(R.id.txt_password);
 		TextView forgotPasswordTxt = (TextView)findViewById(R.id.forgotPasswordTxt);
@@ -216,7 +216,7 @@ public class LoginActivity extends FragmentActivity {
 		
 		loginWithFingerprintBtn.setVisibility(View.GONE);
 		enableFingerprintCheckBox.setVisibility(View.GONE);
-		if(Build.VERSION.SDK_INT>=23){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 			checkForFingerprint();
 		}else{
 			loginWithFingerprintBtn.setVisibility(View.GONE);
@@ -355,23 +355,23 @@ public class LoginActivity extends FragmentActivity {
 	try {
 		LayoutInflater layoutInflater = (LayoutInflater)getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 		View root = layoutInflater.inflate(R.layout.custom_alert_dialog_social_emailid, null);
-		final Dialog popupWindow = new Dialog(this, R.style.AppThemeDialog);
-		popupWindow.setContentView(root);
+		final Dialog emailDialog = new Dialog(this, R.style.AppThemeDialog);
+		emailDialog.setContentView(root);
 		
-		TextView title_tx=(TextView) popupWindow.findViewById(R.id.title_tx);
-		final EditText emailEditText = (EditText) popupWindow.findViewById(R.id.emailid);
+		TextView title_tx=(TextView) emailDialog.findViewById(R.id.title_tx);
+		final EditText emailEditText = (EditText) emailDialog.findViewById(R.id.emailid);
 		    
 		title_tx.setTypeface(robotoCondensedBold);
 		emailEditText.setTypeface(robotoCondensedRegular);
-		 Button cancelButton = (Button) popupWindow.findViewById(R.id.CancelButton);
+		 Button cancelButton = (Button) emailDialog.findViewById(R.id.CancelButton);
 		    cancelButton.setTypeface(robotoCondensedBold);
 		    cancelButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View v) {
-		        	popupWindow.dismiss();
+		        	emailDialog.dismiss();
 		        }
 		    });
-		    Button okButton = (Button) popupWindow.findViewById(R.id.okButton);
+		    Button okButton = (Button) emailDialog.findViewById(R.id.okButton);
 		    okButton.setTypeface(robotoCondensedBold);
 		    okButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
@@ -384,8 +384,8 @@ public class LoginActivity extends FragmentActivity {
 
 		    });
 
-		popupWindow.setCanceledOnTouchOutside(false);
-		popupWindow.show();
+		emailDialog.setCanceledOnTouchOutside(false);
+		emailDialog.show();
 	}catch (Exception e){
 		e.printStackTrace();
 	}
@@ -405,7 +405,7 @@ public class LoginActivity extends FragmentActivity {
 			if(ConnectionUtils.isOnline(LoginActivity.this)){
 				View currentFocus = getCurrentFocus();
         		if (currentFocus != null) {  
-        			InputMethodManager imm = (InputMethodManager)getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
+        			InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
         			imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         		}	
 				loginRequest(false);	
@@ -425,8 +425,8 @@ public class LoginActivity extends FragmentActivity {
 		}else{
 			String userId=userIdEdtTxt.getText().toString().trim();
 			String password=passwordEdtTxt.getText().toString().trim();
-			obj.setEmail(userId.trim());
-			obj.setPassword(password.trim());
+			obj.setEmail(userId);
+			obj.setPassword(password);
 			if(enableFingerprintCheckBox.isChecked()){
 				obj.setIs_touch_id_enabled(true);
 			}else{
@@ -493,8 +493,8 @@ public class LoginActivity extends FragmentActivity {
 		.onNegative(new MaterialDialog.SingleButtonCallback() {
 	         @Override
 	         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-	        	InputMethodManager imm = (InputMethodManager)getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
-	     		imm.hideSoftInputFromWindow(emailEdt.getWindowToken(), 2);
+	        	InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+	     		imm.hideSoftInputFromWindow(emailEdt.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	         	dialog.dismiss();
 	         }
 	     })
@@ -508,7 +508,7 @@ public class LoginActivity extends FragmentActivity {
 	     			    }else{
 	     					if(ConnectionUtils.isOnline(LoginActivity.this)){
 	     						dialog.dismiss();
-		     					pref = getSharedPreferences(PREFS_FILE, 0);
+		     					pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		     					WODForgotPasswordRequest obj=new WODForgotPasswordRequest();
 		     					obj.setEmail(inputStr);
 		     					WODForgotPasswordTask task = new WODForgotPasswordTask(pref) {
@@ -521,8 +521,8 @@ public class LoginActivity extends FragmentActivity {
 	     							protected void onPostExecute(WODForgotPasswordResponse response) {
 	     								try {
 	     									if(response!=null && "200".equalsIgnoreCase(response.getHeader().getCode())) {
-	     										InputMethodManager imm = (InputMethodManager)getSystemService(LoginActivity.this.INPUT_METHOD_SERVICE);
-	     										imm.hideSoftInputFromWindow(emailEdt.getWindowToken(), 2);
+	     										InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
+	     										imm.hideSoftInputFromWindow(emailEdt.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	     										dialog.dismiss();
 	     										Toast.makeText(getApplicationContext(),response.getHeader().getMessage(),Toast.LENGTH_LONG).show();
 	     									}else if(response!=null && !"200".equalsIgnoreCase(response.getHeader().getCode())){
@@ -595,7 +595,7 @@ public class LoginActivity extends FragmentActivity {
 			}
 			mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			createKey(DEFAULT_KEY_NAME, true);
-			loginWithFingerprintBtn.setOnClickListener(new PurchaseButtonClickListener(defaultCipher, DEFAULT_KEY_NAME));
+			loginWithFingerprintBtn.setOnClickListener(new FingerprintLoginClickListener(defaultCipher, DEFAULT_KEY_NAME));
 		}else{
 			KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
 			FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
@@ -615,10 +615,10 @@ public class LoginActivity extends FragmentActivity {
 		}
 	}
 
-	private class PurchaseButtonClickListener implements View.OnClickListener {
+	private class FingerprintLoginClickListener implements View.OnClickListener {
 		Cipher mCipher;
 		String mKeyName;
-		PurchaseButtonClickListener(Cipher cipher, String keyName) {
+		FingerprintLoginClickListener(Cipher cipher, String keyName) {
 			mCipher = cipher;
 			mKeyName = keyName;
 		}

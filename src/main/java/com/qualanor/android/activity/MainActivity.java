@@ -127,32 +127,32 @@ public class MainActivity extends AppCompatActivity {
         bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
 
         // Create items
-        AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.home, R.drawable.home, R.color.myWindowBackground);
+        AHBottomNavigationItem homeItem = new AHBottomNavigationItem(R.string.home, R.drawable.home, R.color.myWindowBackground);
 
-        AHBottomNavigationItem item2 = null;
+        AHBottomNavigationItem workoutsItem = null;
 
         // The case-insensitive "true" flag only changes tab 1's label. The position and fragment
         // stay the same.
         if ((getResources().getString(R.string.isCalendarWorkoutFutureDatesEnabled)).equalsIgnoreCase("true")) {
 
-            item2 = new AHBottomNavigationItem(R.string.workout, R.drawable.calendar, R.color.myWindowBackground);
+            workoutsItem = new AHBottomNavigationItem(R.string.workout, R.drawable.calendar, R.color.myWindowBackground);
         } else {
-            item2 = new AHBottomNavigationItem(R.string.calendarWorkouts, R.drawable.calendar, R.color.myWindowBackground);
+            workoutsItem = new AHBottomNavigationItem(R.string.calendarWorkouts, R.drawable.calendar, R.color.myWindowBackground);
         }
 
 
-        AHBottomNavigationItem item3 = new AHBottomNavigationItem(R.string.contact_us, R.drawable.contact_us, R.color.myWindowBackground);
+        AHBottomNavigationItem contactUsItem = new AHBottomNavigationItem(R.string.contact_us, R.drawable.contact_us, R.color.myWindowBackground);
 
-        AHBottomNavigationItem item4 = new AHBottomNavigationItem(R.string.my_account, R.drawable.user, R.color.myWindowBackground);
+        AHBottomNavigationItem myAccountItem = new AHBottomNavigationItem(R.string.my_account, R.drawable.user, R.color.myWindowBackground);
 
-        AHBottomNavigationItem item5 = new AHBottomNavigationItem(R.string.more, R.drawable.more, R.color.myWindowBackground);
+        AHBottomNavigationItem moreItem = new AHBottomNavigationItem(R.string.more, R.drawable.more, R.color.myWindowBackground);
 
         // Add items
-        bottomNavigation.addItem(item1);
-        bottomNavigation.addItem(item2);
-        bottomNavigation.addItem(item3);
-        bottomNavigation.addItem(item4);
-        bottomNavigation.addItem(item5);
+        bottomNavigation.addItem(homeItem);
+        bottomNavigation.addItem(workoutsItem);
+        bottomNavigation.addItem(contactUsItem);
+        bottomNavigation.addItem(myAccountItem);
+        bottomNavigation.addItem(moreItem);
 
 
         // Change colors

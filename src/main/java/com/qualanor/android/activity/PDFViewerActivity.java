@@ -163,7 +163,7 @@ public class PDFViewerActivity extends AppCompatActivity implements OnPageChange
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // Only HTTP 200 yields a stream. Any other code or an IOException returns null,
                 // which onPostExecute reports as an error before closing.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = new BufferedInputStream(connection.getInputStream());
                 } else {
                     connection.disconnect();
@@ -235,13 +235,13 @@ public class PDFViewerActivity extends AppCompatActivity implements OnPageChange
     }
 
     @Override
-    public void onPageChanged(int i, int i1) {
+    public void onPageChanged(int page, int pageCount) {
         // Tracks the current page index as reported by PDFView.
-        pageNumber = i;
+        pageNumber = page;
     }
 
     @Override
-    public void onPageError(int i, Throwable throwable) {
+    public void onPageError(int page, Throwable throwable) {
     }
 
     /** The body could not be opened as a PDF: the same error as a failed download. */

@@ -82,7 +82,7 @@ public class PurchasedPlanActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 // The completion removed "purchasedPlanID"; the plan is still open, so it is put back.
                 savePlanId();
-                getPurchasedPlanTask();
+                loadPlanWorkouts();
             }
         };
         registerReceiver(planCompletedMessageReceiver, planCompletedFilter);
@@ -110,12 +110,12 @@ public class PurchasedPlanActivity extends AppCompatActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getPurchasedPlanTask();
+                loadPlanWorkouts();
             }
         });
 
         savePlanId();
-        getPurchasedPlanTask();
+        loadPlanWorkouts();
     }
 
     /** Read by ExerciseDetailScreenAdapter when a workout of this plan is completed. */
@@ -131,7 +131,7 @@ public class PurchasedPlanActivity extends AppCompatActivity {
 
     // Loads the plan's workout groups
     @SuppressLint("StaticFieldLeak")
-    public void getPurchasedPlanTask() {
+    public void loadPlanWorkouts() {
         showOnly(null);
         new WODPurchasedPlanTask(pref) {
             ProgressDialog dialog;

@@ -161,8 +161,8 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
 
         pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 
-        Typeface tfr = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
-        Typeface tfb = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+        Typeface robotoRegular = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+        Typeface robotoBold = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_LEADERBOARD");
@@ -176,25 +176,25 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
         // needs a matching unregister call there.
         registerReceiver(leaderboardMessageReceiver, intentFilter);
 
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("ACTION_CALENDAR");
+        IntentFilter calendarFilter = new IntentFilter();
+        calendarFilter.addAction("ACTION_CALENDAR");
         calendarWorkoutMessageReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
 
-        registerReceiver(calendarWorkoutMessageReceiver, intentFilter1);
+        registerReceiver(calendarWorkoutMessageReceiver, calendarFilter);
 
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("ACTION_LOGOUT");
+        IntentFilter logoutFilter = new IntentFilter();
+        logoutFilter.addAction("ACTION_LOGOUT");
         logoutMessageReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
 
-        registerReceiver(logoutMessageReceiver, intentFilter2);
+        registerReceiver(logoutMessageReceiver, logoutFilter);
 
         TextView scoreTxt = (TextView) findViewById(R.id.scoreTxt);
         TextView commentsTxt = (TextView) findViewById(R.id.commentsTxt);
@@ -212,15 +212,15 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
         LinearLayout workoutTimeLayout = (LinearLayout) findViewById(R.id.workoutTimeLayout);
         LinearLayout scoreLayout = (LinearLayout) findViewById(R.id.scoreLayout);
 
-        scoreTxt.setTypeface(tfb);
-        commentsTxt.setTypeface(tfb);
-        workoutTimeTxt.setTypeface(tfb);
-        workoutTimeEditTxt.setTypeface(tfr);
-        submitButton.setTypeface(tfb);
-        discardButton.setTypeface(tfb);
-        shareToTxt.setTypeface(tfb);
-        favoriteTxt.setTypeface(tfb);
-        maxTxt.setTypeface(tfr);
+        scoreTxt.setTypeface(robotoBold);
+        commentsTxt.setTypeface(robotoBold);
+        workoutTimeTxt.setTypeface(robotoBold);
+        workoutTimeEditTxt.setTypeface(robotoRegular);
+        submitButton.setTypeface(robotoBold);
+        discardButton.setTypeface(robotoBold);
+        shareToTxt.setTypeface(robotoBold);
+        favoriteTxt.setTypeface(robotoBold);
+        maxTxt.setTypeface(robotoRegular);
 
 
         if(wodWorkouts.getScoring_unit().equalsIgnoreCase("Time")){
@@ -296,11 +296,11 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
                 public void onClick(View view) {
                     // Caps entries at 9999.99, and the hidden plus/minus key keeps the value
                     // non-negative.
-                    BigDecimal number = new BigDecimal("9999.99");
+                    BigDecimal maxScore = new BigDecimal("9999.99");
                     NumberPickerBuilder npb = new NumberPickerBuilder()
                             .setFragmentManager(getSupportFragmentManager())
                             .setStyleResId(R.style.BetterPickersDialogFragment)
-                            .setMaxNumber(number)
+                            .setMaxNumber(maxScore)
                             .setPlusMinusVisibility(View.INVISIBLE);
                     npb.show();
                 }
@@ -583,11 +583,11 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
         int hours = Integer.parseInt(components[0]);
         int minutes = Integer.parseInt(components[1]);
         int seconds = Integer.parseInt(components[2]);
-        int milliseconds = Integer.parseInt(components[3]);
+        int hundredths = Integer.parseInt(components[3]);
 
-        return String.format("%02d", (hours*60 + minutes)).toString() + "." +
-                String.format("%02d", seconds).toString() + "." +
-                String.format("%02d", milliseconds).toString();
+        return String.format("%02d", (hours*60 + minutes)) + "." +
+                String.format("%02d", seconds) + "." +
+                String.format("%02d", hundredths);
     }
 
     @SuppressLint("DefaultLocale")
@@ -596,17 +596,17 @@ public class SaveWorkoutActivity extends AppCompatActivity implements HmsPickerD
         int hours = Integer.parseInt(components[0]);
         int minutes = Integer.parseInt(components[1]);
         int seconds = Integer.parseInt(components[2]);
-        int milliseconds = Integer.parseInt(components[3]);
+        int hundredths = Integer.parseInt(components[3]);
 
         // Round up to the next second
-        if(milliseconds >= 50){
+        if(hundredths >= 50){
             seconds++;
             minutes+=seconds/60;
             seconds = seconds%60;
         }
 
-        return String.format("%02d", (hours*60 + minutes)).toString() + "." +
-                String.format("%02d", seconds).toString();
+        return String.format("%02d", (hours*60 + minutes)) + "." +
+                String.format("%02d", seconds);
     }
 
 

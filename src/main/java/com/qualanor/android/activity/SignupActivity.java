@@ -55,7 +55,7 @@ public class SignupActivity extends AppCompatActivity {
 				.getSerializableExtra("wodUserDetails");
 		String socialUserId = getIntent().getStringExtra("socialUserId");
 
-		pref = getSharedPreferences(PREFS_FILE, 0);
+		pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 
 		edTxt_emailId = (EditText) findViewById(R.id.edTxt_emailId);
 		edTxt_password = (EditText) findViewById(R.id.edTxt_password);
@@ -67,28 +67,28 @@ public class SignupActivity extends AppCompatActivity {
 		genderInfoTxt = (TextView) findViewById(R.id.genderInfoTxt);
 		termsAndConditionsCheckBox = (CheckBox) findViewById(R.id.termsAndConditionsCheckBox);
 
-		Button loginButton = (Button) findViewById(R.id.signUpBtn);
+		Button signUpButton = (Button) findViewById(R.id.signUpBtn);
 		Button cancelButton = (Button) findViewById(R.id.cancelBtn);
 
 		// Font customization
 
-		Typeface OpenSansRegularFont = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
-		Typeface OpenSansBoldFont = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
-		genderInfoTxt.setTypeface(OpenSansBoldFont);
-		edTxt_emailId.setTypeface(OpenSansRegularFont);
-		edTxt_password.setTypeface(OpenSansRegularFont);
-		edTxt_password_retype.setTypeface(OpenSansRegularFont);
-		edTxt_firstName.setTypeface(OpenSansRegularFont);
-		edTxt_lastName.setTypeface(OpenSansRegularFont);
-		loginButton.setTypeface(OpenSansBoldFont);
-		cancelButton.setTypeface(OpenSansBoldFont);
+		Typeface robotoRegular = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface robotoBold = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+		genderInfoTxt.setTypeface(robotoBold);
+		edTxt_emailId.setTypeface(robotoRegular);
+		edTxt_password.setTypeface(robotoRegular);
+		edTxt_password_retype.setTypeface(robotoRegular);
+		edTxt_firstName.setTypeface(robotoRegular);
+		edTxt_lastName.setTypeface(robotoRegular);
+		signUpButton.setTypeface(robotoBold);
+		cancelButton.setTypeface(robotoBold);
 
 		radioSexGroup = (RadioGroup) findViewById(R.id.userGenderRadioGroup);
 		ToggleableRadioButton radioMaleButton = (ToggleableRadioButton) findViewById(R.id.maleRadioButton);
 		ToggleableRadioButton radioFeMaleButton = (ToggleableRadioButton) findViewById(R.id.femaleRadioButton);
-		radioMaleButton.setTypeface(OpenSansRegularFont);
-		radioFeMaleButton.setTypeface(OpenSansRegularFont);
-		termsAndConditionsTxt1.setTypeface(OpenSansRegularFont);
+		radioMaleButton.setTypeface(robotoRegular);
+		radioFeMaleButton.setTypeface(robotoRegular);
+		termsAndConditionsTxt1.setTypeface(robotoRegular);
 		// getBaseUrl() is joined directly to each path, and no separator is added here.
 		termsAndConditionsTxt1.setText(Html.fromHtml("I agree to the <u><b><a href=\"" + WODServiceUtils.getBaseUrl() + "terms-conditions\">Terms</a></b></u> and <u><b><a href=\"" + WODServiceUtils.getBaseUrl() + "privacy-policy\">Privacy Policy</a></b></u>"));
 		// Without LinkMovementMethod the anchors still render, but tapping them does nothing.
@@ -101,7 +101,7 @@ public class SignupActivity extends AppCompatActivity {
 			edTxt_firstName.setText(wodUserDetails.getFirst_name());
 			edTxt_lastName.setText(wodUserDetails.getLast_name());
 			if (wodUserDetails.getGender().equalsIgnoreCase("male")) {
-				radioSexGroup.check((R.id.maleRadioButton));
+				radioSexGroup.check(R.id.maleRadioButton);
 			} else if (wodUserDetails.getGender().equalsIgnoreCase("female")) {
 				radioSexGroup.check(R.id.femaleRadioButton);
 			}

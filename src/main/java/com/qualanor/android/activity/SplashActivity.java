@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.splash);
 		
-		pref = getSharedPreferences(PREFS_FILE, 0);
+		pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		// The token is read once here, and the delayed check uses this snapshot.
 		prefToken = pref.getString("TOKEN", "");
 		SharedPreferences.Editor editor = pref.edit();
@@ -50,8 +50,8 @@ public class SplashActivity extends Activity {
 		editor.putInt("workoutImageCount", Integer.parseInt(WODApplication.getContext().getString(R.string.workout_count)));
 		editor.apply();
 		
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("ACTION_LOGOUT");
+		IntentFilter logoutFilter = new IntentFilter();
+		logoutFilter.addAction("ACTION_LOGOUT");
 		logoutMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -60,7 +60,7 @@ public class SplashActivity extends Activity {
 		};
 		// Closes the splash on a logout broadcast. It is paired with unregisterReceiver in
 		// onDestroy.
-		registerReceiver(logoutMessageReceiver, filter1);
+		registerReceiver(logoutMessageReceiver, logoutFilter);
 		
 		/*
 		 * Showing splash screen with a timer.

@@ -32,8 +32,8 @@ public class SubmitScorePopupActivity extends FragmentActivity implements HmsPic
 		WODWorkouts wodWorkouts = (WODWorkouts) getIntent()
 				.getSerializableExtra("wodWorkouts");
 
-		Typeface OpenSansRegularFont = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
-		Typeface OpenSansBoldFont = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
+		Typeface robotoRegular = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface robotoBold = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
 
 		TextView titleTx = (TextView) findViewById(R.id.title_tx);
 		scoreEdt = (EditText) findViewById(R.id.scoreEdt);
@@ -42,8 +42,8 @@ public class SubmitScorePopupActivity extends FragmentActivity implements HmsPic
 				.getScoring_unit());
 
 
-		titleTx.setTypeface(OpenSansBoldFont);
-		scoreEdt.setTypeface(OpenSansRegularFont);
+		titleTx.setTypeface(robotoBold);
+		scoreEdt.setTypeface(robotoRegular);
 
 		// Only a "Time" scoring unit (case-insensitive) uses the picker, and other units are
 		// typed. The keyboard is hidden first so it does not cover the picker.
@@ -67,7 +67,7 @@ public class SubmitScorePopupActivity extends FragmentActivity implements HmsPic
 		}
 
 		final Button cancelBtn = (Button) findViewById(R.id.CancelButton);
-		cancelBtn.setTypeface(OpenSansBoldFont);
+		cancelBtn.setTypeface(robotoBold);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -78,7 +78,7 @@ public class SubmitScorePopupActivity extends FragmentActivity implements HmsPic
 			}
 		});
 		Button okBtn = (Button) findViewById(R.id.okButton);
-		okBtn.setTypeface(OpenSansBoldFont);
+		okBtn.setTypeface(robotoBold);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -52,7 +52,7 @@ public class TodayChallengesActivity extends AppCompatActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.fragment_today_challenges);
-		pref = getSharedPreferences(PREFS_FILE, 0);
+		pref = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ACTION_LEADERBOARD");
@@ -66,15 +66,15 @@ public class TodayChallengesActivity extends AppCompatActivity {
 		// paired.
 		registerReceiver(leaderboardMessageReceiver, filter);
 
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("ACTION_LOGOUT");
+		IntentFilter logoutFilter = new IntentFilter();
+		logoutFilter.addAction("ACTION_LOGOUT");
 		logoutMessageReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				finish();
 			}
 		};
-		registerReceiver(logoutMessageReceiver, filter1);
+		registerReceiver(logoutMessageReceiver, logoutFilter);
 
 		// This is an unchecked cast. A null or empty extra shows the empty-state message instead
 		// of the list.
@@ -87,21 +87,21 @@ public class TodayChallengesActivity extends AppCompatActivity {
 		String workoutTitle=getIntent().getStringExtra("workoutTitle")!=null?getIntent().getStringExtra("workoutTitle"):"Challenges";
 		setTitle(workoutTitle);
 
-		final android.support.v7.widget.Toolbar mToolbarLayout = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(mToolbarLayout);
+		final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 
 		// Removes the gap between the up arrow and the title.
-		mToolbarLayout.setContentInsetStartWithNavigation(0);
+		toolbar.setContentInsetStartWithNavigation(0);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		Typeface OpenSansRegularFont = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
+		Typeface robotoRegular = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
 
 		noWorkoutLabel = (TextView) findViewById(R.id.noWorkoutLabel);
-		noWorkoutLabel.setTypeface(OpenSansRegularFont);
+		noWorkoutLabel.setTypeface(robotoRegular);
 
 		locationName = pref.getString("LocName", null);
 		locationId = pref.getString("LocID", null);
@@ -129,7 +129,7 @@ public class TodayChallengesActivity extends AppCompatActivity {
 			noWorkoutsLayout.setVisibility(View.VISIBLE);
 		} else {
 			recList.setVisibility(View.VISIBLE);
-			TodaysWorkoutAdapter todaysWorkoutAdapter = new TodaysWorkoutAdapter((List<WODWorkouts>)wodChallengeLists, TodayChallengesActivity.this);
+			TodaysWorkoutAdapter todaysWorkoutAdapter = new TodaysWorkoutAdapter(wodChallengeLists, TodayChallengesActivity.this);
 			recList.setAdapter(todaysWorkoutAdapter);
 		}
 	}

@@ -63,15 +63,15 @@ public class TodayWorkoutsActivity extends AppCompatActivity {
         registerReceiver(leaderboardMessageReceiver, intentFilter);
 
         // handle the broadcast message sent by the messaging service
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("ACTION_LOGOUT");
+        IntentFilter logoutFilter = new IntentFilter();
+        logoutFilter.addAction("ACTION_LOGOUT");
         logoutMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(logoutMessageReceiver, intentFilter1);
+        registerReceiver(logoutMessageReceiver, logoutFilter);
         // Unchecked cast. A missing extra leaves the list null, which showTodaysWorkouts treats
         // the same as an empty list.
         wodWorkoutLists = (List<WODWorkouts>) getIntent().getSerializableExtra("wodWorkoutLists");

@@ -68,7 +68,7 @@ public class TrainingPlanActivity extends AppCompatActivity
     private BroadcastReceiver logoutMessageReceiver;
     private ArrayList<String> purchasedProductList = new ArrayList<String>();
     // The plan fetch under way and its dialog, stopped and closed in onDestroy.
-    private WODTrainingPlanTask trainingPlanActivityTask;
+    private WODTrainingPlanTask trainingPlanTask;
     private ProgressDialog trainingPlanDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,31 +83,31 @@ public class TrainingPlanActivity extends AppCompatActivity
             public void onReceive(Context context, Intent intent) {
                 // Each broadcast starts a separate fetch with its own progress dialog, even if one
                 // is already running.
-                getTrainingPlanTask();
+                loadTrainingPlans();
             }
         };
         registerReceiver(planCompletedMessageReceiver, intentFilter);
 
         // handle the broadcast message sent by the messaging service
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("ACTION_PURCHASE_COMPLETED");
+        IntentFilter purchaseCompletedFilter = new IntentFilter();
+        purchaseCompletedFilter.addAction("ACTION_PURCHASE_COMPLETED");
         purchaseCompletedMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                getTrainingPlanTask();
+                loadTrainingPlans();
             }
         };
-        registerReceiver(purchaseCompletedMessageReceiver, intentFilter2);
+        registerReceiver(purchaseCompletedMessageReceiver, purchaseCompletedFilter);
         // handle the broadcast message sent by the messaging service
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("ACTION_LOGOUT");
+        IntentFilter logoutFilter = new IntentFilter();
+        logoutFilter.addAction("ACTION_LOGOUT");
         logoutMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 finish();
             }
         };
-        registerReceiver(logoutMessageReceiver, intentFilter1);
+        registerReceiver(logoutMessageReceiver, logoutFilter);
         Typeface roboto_bold = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Bold.ttf");
         Typeface roboto_regular = Typeface.createFromAsset(getResources().getAssets(), "RobotoCondensed-Regular.ttf");
         String view_title = "Training Plans";
@@ -140,12 +140,12 @@ public class TrainingPlanActivity extends AppCompatActivity
             public void onClick(View v) {
                 // Retry runs the same fetch, which hides both layouts again until the response
                 // arrives.
-                getTrainingPlanTask();
+                loadTrainingPlans();
             }
         });
         // Comes last because the fetch changes tabViewLayout and retryLayout, which must already
         // be bound.
-        getTrainingPlanTask();
+        loadTrainingPlans();
     }
 
 
@@ -182,7 +182,7 @@ public class TrainingPlanActivity extends AppCompatActivity
                             Toast.makeText(getApplicationContext(),
                                     "Restored successfully", Toast.LENGTH_LONG).show();
                             // reload the training plans
-                            getTrainingPlanTask();
+                            loadTrainingPlans();
                         } else {
                             Utils.error("Error", "Failed to restore the purchases. Please try again", TrainingPlanActivity.this);
                         }
@@ -292,11 +292,11 @@ public class TrainingPlanActivity extends AppCompatActivity
 
     // AsyncTask that loads the training plans
     @SuppressLint("StaticFieldLeak")
-    public void getTrainingPlanTask() {
+    public void loadTrainingPlans() {
         // Both layouts stay hidden while loading, so only the progress dialog is visible.
         tabViewLayout.setVisibility(View.GONE);
         retryLayout.setVisibility(View.GONE);
-        trainingPlanActivityTask = new WODTrainingPlanTask(pref) {
+        trainingPlanTask = new WODTrainingPlanTask(pref) {
             ProgressDialog dialog = new ProgressDialog(
                     getBaseContext());
             @Override
@@ -341,13 +341,13 @@ public class TrainingPlanActivity extends AppCompatActivity
                 }
             }
         };
-        trainingPlanActivityTask.execute("");
+        trainingPlanTask.execute("");
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // A cancelled fetch never reaches onPostExecute, so nothing touches this screen after it.
-        if (trainingPlanActivityTask != null) trainingPlanActivityTask.cancel(true);
+        if (trainingPlanTask != null) trainingPlanTask.cancel(true);
         if (trainingPlanDialog != null) trainingPlanDialog.dismiss();
         // Pairs with the three registerReceiver calls in onCreate.
         unregisterReceiver(planCompletedMessageReceiver);

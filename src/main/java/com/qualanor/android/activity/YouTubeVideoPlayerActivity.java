@@ -1,6 +1,5 @@
 package com.qualanor.android.activity;
 
-import android.app.ActionBar;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -23,7 +22,7 @@ public class YouTubeVideoPlayerActivity extends YouTubeFailureRecoveryActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_you_tube_video_player);
-        getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT,ActionBar.LayoutParams.MATCH_PARENT);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
 
         setFinishOnTouchOutside(false);
 
