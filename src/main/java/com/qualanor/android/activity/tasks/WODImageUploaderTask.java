@@ -82,7 +82,7 @@ public class WODImageUploaderTask extends AsyncTask<String, String, Boolean>{
             httpStatus = responseObject.getStatusCode();
             // Both checks must pass. A 200 transport status with a different code in the body
             // header returns false, and a missing body throws and also yields false.
-            if(responseObject.getStatusCode().value() == 200 && "200".equals(responseObject.getBody().getHeader().getCode())) {
+            if(responseObject.getStatusCode() == HttpStatus.OK && "200".equals(responseObject.getBody().getHeader().getCode())) {
                 return true;
             } else {
                 return false;
